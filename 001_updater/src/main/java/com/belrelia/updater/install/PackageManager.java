@@ -1,0 +1,5 @@
+package com.belrelia.updater.install;
+
+public abstract class PackageManager extends ZipManager {
+
+}

@@ -1,0 +1,19 @@
+package com.fensaro.services.communication.messaging.filetransfer.exception;
+
+/**
+ * Excecao lancada por erro ao acessar arquivos.<br>
+ */
+public final class ExcecaoErroAcessoArquivo extends ExcecaoTransfArquivos {
+
+	/**
+	 * Fixed at 1 so serialized instances stay compatible while the fields are unchanged.
+	 */
+	private static final long serialVersionUID = (long)1;
+
+	public ExcecaoErroAcessoArquivo(String detalhe) {
+		super("COM121");
+		// Detail is set after the superclass constructor, so the caller's text is applied last.
+		setDetalhe(detalhe);
+
+	}
+}
