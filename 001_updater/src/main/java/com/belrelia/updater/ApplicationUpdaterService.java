@@ -388,11 +388,11 @@ public class ApplicationUpdaterService extends ConfigurationLoader {
 	}
 
 	/**
-	 * Tenta desligar o servidor de rede, o servidor de comunicacao e o downloader
+	 * Tenta desligar o servidor de rede, o servidor de comunicacao, o downloader e o instalador
 	 * 
 	 */
 	public void stop() {
-		UpdaterUtil.stop(this.networkServer, this.communicationServer, this.packageDownloader);
+		UpdaterUtil.stop(this.networkServer, this.communicationServer, this.packageDownloader, this.installer);
 		started = false;
 	}
 

@@ -73,6 +73,7 @@ public class Installer implements Stoppable {
          updateReadyWorker.start();
       }
       started = true;
+      logger.info("Instalador iniciado" + (canInstall ? "!" : " (apenas notifica as atualizações prontas)!"));
    }
 
    @Override

@@ -109,9 +109,9 @@ public class ApplicationBusiness extends UpdaterDelegateCrud<Application, Long, 
 
 		InetAddress inetAddress = obterIP();
 
-		// There is no fallback address: without an interface that is up and not loopback, the root
-		// application cannot be created.
-		if (inetAddress == null) {
+		// The bundle's endHostLocal, when set, is the root's address. Without it, an interface that
+		// is up and not loopback is needed to create the root application.
+		if (inetAddress == null && !bundle.containsKey("endHostLocal")) {
 
 			throw new ViolationApplicationException("Não foi possível obter o IP da máquina local.",
 					IMPOSSIVEL_OBTER_IP_LOCAL);
@@ -120,7 +120,7 @@ public class ApplicationBusiness extends UpdaterDelegateCrud<Application, Long, 
 
 		Application webGui = new Application();
 
-		webGui.setAddress(inetAddress.getHostAddress());
+		webGui.setAddress(bundle.containsKey("endHostLocal") ? bundle.getString("endHostLocal") : inetAddress.getHostAddress());
 		webGui.setPort(Integer.parseInt(bundle.getString("identServicoLocal")));
 
 		webGui.setDescription("WEB GUI");

@@ -43,7 +43,7 @@ public abstract class UpdaterDelegateCrud<T extends Pojo, ID extends Serializabl
 	public T search(T a) {
 		// Looks up the stored entity by the argument's uuid. The stored state is returned, not the
 		// argument.
-		return getDelegate().search(a.getUuid());
+		return getDelegate().search((ID) a.getUuid());
 	}
 
 	/**
@@ -66,7 +66,7 @@ public abstract class UpdaterDelegateCrud<T extends Pojo, ID extends Serializabl
 	 */
 	public void remove(T object) {
 		D dao = getDelegate();
-		T persistedObject = dao.findReferenceOnly(object.getUuid());
+		T persistedObject = dao.findReferenceOnly((ID) object.getUuid());
 		// The entity is fetched as a reference by id first, and that reference is what gets
 		// removed.
 		dao.mergeAndremove(persistedObject);

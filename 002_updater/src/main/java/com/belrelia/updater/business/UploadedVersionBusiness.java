@@ -178,12 +178,10 @@ public class UploadedVersionBusiness extends UpdaterDelegateCrud<UploadedVersion
 
 		String version = uploaded.getVersion().toString();
 
-		// toString() must yield at least two dot-separated segments, or indexing throws
-		// ArrayIndexOutOfBoundsException. The segments are used unpadded as directory names.
-		String[] versionSegments = version.split("[.]");
-
-		repoPath = Paths.get(REPOSITORY_NAME, vendor.toLowerCase(), appId.toLowerCase(), versionSegments[0],
-				versionSegments[1], version + ".pkg");
+		// Major and minor are padded to three digits, as writePackage stores them.
+		repoPath = Paths.get(REPOSITORY_NAME, vendor.toLowerCase(), appId.toLowerCase(),
+				String.format("%03d", uploaded.getVersion().getMajor()),
+				String.format("%03d", uploaded.getVersion().getMinor()), version + ".pkg");
 
 		// With NOFOLLOW_LINKS, a symbolic link at this path counts as existing even if its target
 		// does not.

@@ -8,10 +8,10 @@ import javax.validation.ConstraintViolation;
 import javax.ws.rs.core.MediaType;
 
 import org.jboss.resteasy.api.validation.ConstraintType;
-import org.jboss.resteasy.api.validation.ResteasyViolationException;
+import org.jboss.resteasy.plugins.validation.ResteasyViolationExceptionImpl;
 
 @SuppressWarnings("deprecation")
-public class ViolationApplicationException extends ResteasyViolationException {
+public class ViolationApplicationException extends ResteasyViolationExceptionImpl {
 
 	private static final long serialVersionUID = 6660774419218246841L;
 

@@ -248,11 +248,12 @@ public class SchedulingDAO extends DAOGenerico<Scheduling, Long> implements Seri
 	
 	/**
 	 * Uses the same keys, value checks and conversions as filteredPredicates. Each condition is
-	 * joined with OR onto the accumulated predicate, which starts from cb.conjunction().
+	 * joined with OR onto the accumulated predicate, which starts from cb.disjunction(), or from
+	 * cb.conjunction() when there is no filter entry, so no filter matches every row.
 	 */
 	private Predicate filteredPredicatesUnion(FilterParam filter,
 			CriteriaBuilder cb, Root t) {
-		Predicate predicate = cb.conjunction();
+		Predicate predicate = filter.getFiltro().isEmpty() ? cb.conjunction() : cb.disjunction();
 
 		for (Map.Entry<String, String> entry : filter.getFiltro().entrySet()) {
 			String valor = entry.getValue();

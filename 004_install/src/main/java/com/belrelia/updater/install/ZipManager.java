@@ -87,7 +87,7 @@ public class ZipManager {
 			HashMap<String, ZipEntry> listZipEntries = null;
 
 			//Criando o diretorio temp
-			String relativeElementName = packageZipFile.getName().substring(packageZipFile.getName().lastIndexOf("\\")); 
+			String relativeElementName = packageZipFile.getName().substring(packageZipFile.getName().lastIndexOf(File.separator)); 
 			File newPath = new File(rootPath, relativeElementName);
 			UpdaterUtil.createDirectories(newPath);			
 			

@@ -67,11 +67,12 @@ public class CommunicationServer implements Stoppable {
 	}		
 	
 	/**
-	 * The resource name is resolved relative to this class's package. new File(URI) accepts only
-	 * file: URIs, so the properties must sit unpacked on disk, not inside a jar.
+	 * The resource is looked up at the classpath root, where the messaging library reads it.
+	 * new File(URI) accepts only file: URIs, so the properties must sit unpacked on disk, not
+	 * inside a jar.
 	 */
 	private File getMessaginPropertiesFile() throws UpdaterException {
-		URL url = CommunicationServer.class.getResource(PROPERTIES_FILE);
+		URL url = CommunicationServer.class.getResource("/" + PROPERTIES_FILE);
 		
 		if (url == null) {
 			throw new UpdaterException("Nao foi possivel carregar o arquivo " + PROPERTIES_FILE);
@@ -239,14 +240,14 @@ public class CommunicationServer implements Stoppable {
 	}
 
 	/**
-	 * Only clears the flag, which allows setPort again. A later start runs init again and
-	 * registers the handlers a second time.
+	 * Clears the flag, which allows setPort again, and ends the messaging controller. A later start
+	 * runs init again and registers the handlers a second time.
 	 */
 	@Override
 	public void stop() {
 		started = false;
 		if(controladorDeMensagens != null) {
-			
+			controladorDeMensagens.finalizar();
 		}
 	}
 }

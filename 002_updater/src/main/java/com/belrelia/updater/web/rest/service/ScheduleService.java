@@ -123,7 +123,7 @@ public class ScheduleService {
 				filtro.put("status", f.getStatus());
 			}
 			if (f.getVersion() != null && !f.getVersion().isEmpty()) {
-				filtro.put("app.desc", f.getAtualizador());
+				filtro.put("uploadedVersion.version", f.getVersion());
 			}
 		}
 		if (dto.getOrdenacao() != null) {
@@ -144,7 +144,7 @@ public class ScheduleService {
 				ordenacao.put("status", f.getStatus());
 			}
 			if (f.getVersion() != null && !f.getVersion().isEmpty()) {
-				ordenacao.put("app.desc", f.getAtualizador());
+				ordenacao.put("uploadedVersion.version", f.getVersion());
 			}
 		}
 		FilterParam filter = new FilterParam(dto.getPagina(), dto.getTamanhoPagina(), ordenacao, filtro, true);

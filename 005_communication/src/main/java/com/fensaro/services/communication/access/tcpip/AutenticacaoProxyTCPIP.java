@@ -4,7 +4,7 @@ import com.fensaro.services.communication.Servico;
 import com.fensaro.services.communication.access.AutenticacaoProxy;
 import com.fensaro.services.communication.exception.ExcecaoParametroInvalido;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Efetua a autenticacao em servidores proxy, permitindo o uso de conexoes HTTP, ou conexoes TCP/IP
@@ -76,6 +76,6 @@ public class AutenticacaoProxyTCPIP extends AutenticacaoProxy {
 		// Example: usuario "ana" and senha "x" give "ana:x" and the result "Basic YW5hOng="; the
 		// bytes come from the platform default charset.
 		return "Basic "
-			   + new BASE64Encoder().encode( new StringBuffer().append(usuario).append(":").append(senha).toString().getBytes() );
+			   + Base64.getEncoder().encodeToString( new StringBuffer().append(usuario).append(":").append(senha).toString().getBytes() );
 	}
 }

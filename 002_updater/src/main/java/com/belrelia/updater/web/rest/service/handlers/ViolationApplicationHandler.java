@@ -48,17 +48,16 @@ public class ViolationApplicationHandler implements ExceptionMapper<ResteasyViol
     }
 
     /**
-     * Messages are gathered in a fixed order: field, property, class, parameter, then
+     * Messages are gathered in a fixed order: property, class, parameter, then
      * return-value. Empty categories add nothing.
      */
     private List<ViolationReport> obterViolacoes(Response.Status status, ResteasyViolationException exception) {
         List<ViolationReport> retorno = new ArrayList<ViolationReport>();
 
-        retorno.addAll(obterViaolacao((ArrayList<ResteasyConstraintViolation>)exception.getFieldViolations()));
-        retorno.addAll(obterViaolacao((ArrayList<ResteasyConstraintViolation>)exception.getPropertyViolations()));
-        retorno.addAll(obterViaolacao((ArrayList<ResteasyConstraintViolation>)exception.getClassViolations()));
-        retorno.addAll(obterViaolacao((ArrayList<ResteasyConstraintViolation>)exception.getParameterViolations()));
-        retorno.addAll(obterViaolacao((ArrayList<ResteasyConstraintViolation>)exception.getReturnValueViolations()));
+        retorno.addAll(obterViaolacao(exception.getPropertyViolations()));
+        retorno.addAll(obterViaolacao(exception.getClassViolations()));
+        retorno.addAll(obterViaolacao(exception.getParameterViolations()));
+        retorno.addAll(obterViaolacao(exception.getReturnValueViolations()));
 
         return retorno;
     }
@@ -67,7 +66,7 @@ public class ViolationApplicationHandler implements ExceptionMapper<ResteasyViol
      * One ViolationReport per violation, carrying only its message; an empty list gives an empty
      * result.
      */
-    private List<ViolationReport> obterViaolacao(ArrayList<ResteasyConstraintViolation> lista) {
+    private List<ViolationReport> obterViaolacao(List<ResteasyConstraintViolation> lista) {
         List<ViolationReport> retorno = new ArrayList<ViolationReport>();
 
         for(ResteasyConstraintViolation rv : lista) {

@@ -1,0 +1,107 @@
+package com.belrelia.updater;
+
+import com.belrelia.updater.api.ApplicationVersion;
+import com.belrelia.updater.api.Version;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Test helpers: the tests run in the agent's working folder (surefire's target/test-work, with a
+ * copy of config/ on the classpath); each test class runs in its own JVM.
+ */
+public final class AgentTestSupport {
+
+	private AgentTestSupport() {
+	}
+
+	/** Empties the working folder (local database, downloads, backups...) except config/. */
+	public static void cleanWorkingFolder() throws IOException {
+		File[] files = new File(".").getCanonicalFile().listFiles();
+		for (File file : files) {
+			if (!file.getName().equals("config")) {
+				delete(file);
+			}
+		}
+	}
+
+	private static void delete(File file) throws IOException {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				delete(child);
+			}
+		}
+		if (file.exists() && !file.delete()) {
+			throw new IOException("Cannot delete " + file);
+		}
+	}
+
+	public static int freeLoopbackPort() throws IOException {
+		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		try {
+			return socket.getLocalPort();
+		} finally {
+			socket.close();
+		}
+	}
+
+	/** Rewrites one key of a properties file. */
+	public static void setProperty(File file, String key, String value) throws IOException {
+		Properties properties = new Properties();
+		InputStream in = new FileInputStream(file);
+		try {
+			properties.load(in);
+		} finally {
+			in.close();
+		}
+		properties.setProperty(key, value);
+		OutputStream out = new FileOutputStream(file);
+		try {
+			properties.store(out, null);
+		} finally {
+			out.close();
+		}
+	}
+
+	public static ApplicationVersion applicationVersion(String vendor, String id, String version) {
+		ApplicationVersion applicationVersion = new ApplicationVersion();
+		applicationVersion.setVendor(vendor);
+		applicationVersion.setId(id);
+		applicationVersion.setVersion(new Version(version));
+		return applicationVersion;
+	}
+
+	/**
+	 * Writes a full package: update.xml for rootPath, plus filetypes/other/overwrite/fileName with
+	 * the given content.
+	 */
+	public static File writePackage(File packageFile, ApplicationVersion version, File rootPath, String fileName, String content) throws IOException {
+		packageFile.getAbsoluteFile().getParentFile().mkdirs();
+		String xml = "<application><vendor>" + version.getVendor() + "</vendor><id>" + version.getId() + "</id><version>" + version.getVersion()
+				+ "</version><description>test package</description><rootPath>" + rootPath.getCanonicalPath()
+				+ "</rootPath><package><type>full</type></package></application>";
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(packageFile));
+		try {
+			zip.putNextEntry(new ZipEntry("update.xml"));
+			zip.write(xml.getBytes(StandardCharsets.UTF_8));
+			zip.closeEntry();
+			zip.putNextEntry(new ZipEntry("filetypes/other/overwrite/" + fileName));
+			zip.write(content.getBytes(StandardCharsets.UTF_8));
+			zip.closeEntry();
+		} finally {
+			zip.close();
+		}
+		return packageFile;
+	}
+}
