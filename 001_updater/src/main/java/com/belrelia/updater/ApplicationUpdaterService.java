@@ -82,6 +82,7 @@ public class ApplicationUpdaterService extends ConfigurationLoader {
 		
 		// Install-and-exit is checked first, so it wins even when -oracleforms is also given.
 		if (applicationUpdater.isInstallAndExit(args)) {
+			applicationUpdater.setUpdaterConfiguration(applicationUpdater.getFromFile());
 			applicationUpdater.start(StartupMode.INSTALL_AND_EXIT);
 		}
 		else if(applicationUpdater.isOracleForms()) {

@@ -7,6 +7,7 @@ import com.belrelia.updater.api.Version;
 import com.belrelia.updater.communication.CommunicationException;
 import com.belrelia.updater.communication.client.CommunicationClient;
 import com.belrelia.updater.communication.messages.ScheduleStatus;
+import com.belrelia.updater.communication.messages.ScheduleType;
 import com.belrelia.updater.communication.messages.UpdateStatusMessage;
 import com.belrelia.updater.database.ApplicationUpdateDownload;
 import com.belrelia.updater.database.ApplicationUpdateDownloadDAO;
@@ -403,6 +404,7 @@ public class UpdateManager {
 			UpdaterIdentifier myNode = getCurrentUpdaterIdentifier();
 			message.setNodeUpdatedIdentifier(myNode);
 			message.setStatus(convertType(newStatus));
+			message.setType(ScheduleType.ROLLBACK);
 
 			CommunicationClient.sendMessage(getParentUpdaterIdentifier(), message);
 
@@ -453,6 +455,7 @@ public class UpdateManager {
 			UpdaterIdentifier myNode = getCurrentUpdaterIdentifier();
 			message.setNodeUpdatedIdentifier(myNode);
 			message.setStatus(convertType(newStatus));
+			message.setType(ScheduleType.UPDATE);
 
 			CommunicationClient.sendMessage(getParentUpdaterIdentifier(), message);
 		}catch(CommunicationException e) {

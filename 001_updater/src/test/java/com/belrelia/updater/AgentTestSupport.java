@@ -12,6 +12,10 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -103,5 +107,60 @@ public final class AgentTestSupport {
 			zip.close();
 		}
 		return packageFile;
+	}
+
+	/**
+	 * Writes a full package: update.xml with the given elements after vendor, id and version, plus
+	 * the entries given as name, content pairs.
+	 */
+	public static File writePackage(File packageFile, ApplicationVersion version, String descriptorElements, String... entries) throws IOException {
+		packageFile.getAbsoluteFile().getParentFile().mkdirs();
+		String xml = "<application><vendor>" + version.getVendor() + "</vendor><id>" + version.getId() + "</id><version>" + version.getVersion()
+				+ "</version>" + descriptorElements + "<package><type>full</type></package></application>";
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(packageFile));
+		try {
+			zip.putNextEntry(new ZipEntry("update.xml"));
+			zip.write(xml.getBytes(StandardCharsets.UTF_8));
+			for (int i = 0; i < entries.length; i += 2) {
+				zip.putNextEntry(new ZipEntry(entries[i]));
+				zip.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
+			}
+		} finally {
+			zip.close();
+		}
+		return packageFile;
+	}
+
+	/**
+	 * Runs ApplicationUpdaterService.main in its own JVM and working folder, with this JVM's
+	 * classpath behind the folder's config/ (so its own settings win), output in agent.out.
+	 */
+	public static Process startJvm(File workingFolder, String... args) throws IOException {
+		List<String> command = new ArrayList<String>();
+		command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+		command.add("-cp");
+		command.add(new File(workingFolder, "config").getCanonicalPath() + File.pathSeparator + System.getProperty("java.class.path"));
+		command.add(ApplicationUpdaterService.class.getName());
+		for (String arg : args) {
+			command.add(arg);
+		}
+		ProcessBuilder builder = new ProcessBuilder(command).directory(workingFolder).redirectErrorStream(true);
+		builder.redirectOutput(new File(workingFolder, "agent.out"));
+		return builder.start();
+	}
+
+	/**
+	 * Prepares a working folder for an agent of its own: a copy of config/ listening on the given
+	 * communication and FTP ports.
+	 */
+	public static File agentFolder(String name, int communicationPort, int ftpPort) throws IOException {
+		File config = new File(name, "config");
+		config.mkdirs();
+		for (File file : new File("config").listFiles()) {
+			Files.copy(file.toPath(), new File(config, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		setProperty(new File(config, "MessagingConstants.properties"), "identServicoLocal", "" + communicationPort);
+		setProperty(new File(config, "application-updater.properties"), "updater.network.ftp.port", "" + ftpPort);
+		return new File(name);
 	}
 }

@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -128,8 +129,8 @@ abstract class AbstractInstaller extends DefaultWorker<Schedule> {
 				if (applicationUpdater == null) {
 
 					extractPackage(rootPath, packagePath, updateDescriptor, false);
-					logger.info("Removendo package: {}", packageFile.getPath().toPath().toAbsolutePath());
-					Files.deleteIfExists(packageFile.getPath().toPath());
+					logger.info("Movendo package para junto do backup: {}", packageFile.getPath().toPath().toAbsolutePath());
+					Files.move(packageFile.getPath().toPath(), getInstalledPackagePath(updateDescriptor).toPath(), StandardCopyOption.REPLACE_EXISTING);
 				} 
 				else {
 	
@@ -156,8 +157,8 @@ abstract class AbstractInstaller extends DefaultWorker<Schedule> {
 					logger.info("Executando API de atualiza\u00e7\u00e3o da aplica\u00e7\u00e3o...");
 					executeTasks(applicationUpdater.getUpdaterTasks());
 	
-					logger.info("Removendo package: {}", packageFile.getPath().toPath().toAbsolutePath());
-					Files.deleteIfExists(packageFile.getPath().toPath());
+					logger.info("Movendo package para junto do backup: {}", packageFile.getPath().toPath().toAbsolutePath());
+					Files.move(packageFile.getPath().toPath(), getInstalledPackagePath(updateDescriptor).toPath(), StandardCopyOption.REPLACE_EXISTING);
 	
 					//
 					// Executa processo de pós atualização
@@ -383,6 +384,7 @@ abstract class AbstractInstaller extends DefaultWorker<Schedule> {
 				}
 				else {
 					paramArray[0] = rootPath + paramArray[0];
+					new File(paramArray[0]).setExecutable(true); // arquivos extraídos do pacote vêm sem o bit de execução
 					p = Runtime.getRuntime().exec(paramArray);
 				}
 				int exitVal = p.waitFor();
@@ -453,7 +455,7 @@ abstract class AbstractInstaller extends DefaultWorker<Schedule> {
 		File backupPath = Backuper.getBackupFilePath(applicationVersion);
 		if ((backupPath != null) && (backupPath.exists())) {
 
-			File installedPackagePath = Installer.getPackagePath(applicationVersion.getVendor(), applicationVersion.getId(), applicationVersion.getVersion());
+			File installedPackagePath = getInstalledPackagePath(applicationVersion);
 			UpdateDescriptor updateDescriptor = UpdateDescriptorHandler.validatePackage(installedPackagePath);
 			File rootPath = UpdateDescriptorHandler.getRootPath(updateDescriptor);
 
@@ -462,6 +464,14 @@ abstract class AbstractInstaller extends DefaultWorker<Schedule> {
 		else {
 			throw new UpdaterException("N\u00e3o existe o pacote de backup para rollback da vers\u00e3o '" + applicationVersion + "'. Ele deveria estar em '" + backupPath.getAbsolutePath() + "'.");
 		}
+	}
+
+	/**
+	 * O pacote instalado sai da pasta de downloads e fica junto do backup da versão: é dele que o
+	 * rollback lê a raiz da aplicação.
+	 */
+	private static File getInstalledPackagePath(ApplicationVersion applicationVersion) throws UpdaterException {
+		return new File(Backuper.getBackupFilePath(applicationVersion).getParentFile(), applicationVersion.getVersion() + ".pkg");
 	}
 
 	protected void rollback(File backupPath, File rootPath) {

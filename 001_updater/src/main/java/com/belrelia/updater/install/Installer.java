@@ -166,12 +166,13 @@ public class Installer implements Stoppable {
    }
 
    /**
-    * The package lives under downloads/vendor/id/major/minor, with major and minor run through
+    * The package lives under downloads/vendor/id/major/minor (vendor and id in lower case, as the
+    * web admin's repository and the FTP client use them), with major and minor run through
     * fillText with '0' and width 3, and is named version.toString() plus ".pkg".
     */
    public static File getPackagePath(String vendor, String id, Version version) {
          String major = UpdaterUtil.fillText(""+version.getMajor(), '0', 3, true);
          String minor = UpdaterUtil.fillText(""+version.getMinor(), '0', 3, true);
-            return UpdaterUtil.getUpdaterRelativePath(Installer.DOWNLOADS_FOLDER_NAME, vendor, id, major, minor, version.toString()+".pkg");
+            return UpdaterUtil.getUpdaterRelativePath(Installer.DOWNLOADS_FOLDER_NAME, vendor.toLowerCase(), id.toLowerCase(), major, minor, version.toString()+".pkg");
       }
 }

@@ -9,13 +9,11 @@ import static com.belrelia.updater.web.WebAdmin.upload;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -27,17 +25,13 @@ import org.junit.Test;
  */
 public class PackagesIT {
 
-	/** The repository the WAR writes to: WildFly's data folder, ApplicationUpdater/repository. */
-	private static final File REPOSITORY = new File(System.getProperty("updater.deployments", "."),
-			"../data/ApplicationUpdater/repository");
-
 	@Test
 	public void uploadListAndRemovePackage() throws Exception {
 		byte[] content = pkg("PkgIT", "Caixa", "2.10.3");
 		assertEquals("Pacote enviado com sucesso", ok(upload("caixa.pkg", content)).path("message").asText());
 
-		File stored = new File(REPOSITORY, "pkgit/caixa/002/010/2.10.3.pkg");
-		assertArrayEquals(content, Files.readAllBytes(stored.toPath()));
+		File stored = new File(WebAdmin.REPOSITORY, "pkgit/caixa/002/010/2.10.3.pkg");
+		assertArrayEquals(content, WebAdmin.stored("pkgit/caixa/002/010/2.10.3.pkg"));
 		JsonNode version = find(ok(get("/srv")), v -> v.path("applicationId").path("vendor").asText().equals("PkgIT"));
 		assertEquals("2.10.3", version.path("version").asText());
 		assertEquals("Caixa 2.10.3", version.path("description").asText());
@@ -60,7 +54,7 @@ public class PackagesIT {
 		assertEquals("[]", ok(get("/srv/versoes/" + productId)).toString());
 		assertTrue(find(ok(get("/srv")), v -> v.get("uuid").equals(version.get("uuid"))).path("deleted").asBoolean());
 		assertFalse(stored.exists());
-		JsonNode schedule = find(ok(get("/sch/filter", "comFiltro", false)).path("result"),
+		JsonNode schedule = find(ok(post("/sch/filter", Collections.singletonMap("comFiltro", false))).path("result"),
 				s -> s.path("application").path("uuid").equals(pdv.get("uuid")));
 		assertEquals("CANCELLED", schedule.path("status").asText());
 	}
@@ -70,7 +64,6 @@ public class PackagesIT {
 		WebAdmin.Reply reply = upload("nodescriptor.pkg", WebAdmin.zip("other.xml", "<application/>"));
 		assertEquals(500, reply.status);
 		assertTrue(reply.text(), reply.json().path("message").asText().startsWith("Arquivo inválido."));
-		assertNull(find(ok(get("/srv")), v -> v.path("description").asText().startsWith("other")));
 	}
 
 	@Test

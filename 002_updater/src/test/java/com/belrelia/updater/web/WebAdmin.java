@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -14,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -25,6 +27,9 @@ final class WebAdmin {
 
 	static final String URL = System.getProperty("updater.url", "http://127.0.0.1:8080/updater-web/rest");
 	static final ObjectMapper JSON = new ObjectMapper();
+	/** The repository the WAR writes to: WildFly's data folder, ApplicationUpdater/repository. */
+	static final File REPOSITORY = new File(System.getProperty("updater.deployments", "."),
+			"../data/ApplicationUpdater/repository");
 
 	private WebAdmin() {
 	}
@@ -127,6 +132,11 @@ final class WebAdmin {
 			zip.closeEntry();
 		}
 		return out.toByteArray();
+	}
+
+	/** Content of a package stored in the repository (path below it). */
+	static byte[] stored(String path) throws IOException {
+		return Files.readAllBytes(new File(REPOSITORY, path).toPath());
 	}
 
 	/** Uploads a package and returns its UploadedVersion as listed by GET /srv. */

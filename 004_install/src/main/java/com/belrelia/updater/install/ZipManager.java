@@ -58,7 +58,7 @@ public class ZipManager {
 	public static final String DIR_FILETYPES_OTHER_OVERWRITE = DIR_FILETYPES + "other/overwrite/";
 	public static final String DIR_FILETYPES_PROPERTIES_UPDATE_KEY = DIR_FILETYPES + "properties/update-key/";
 	public static final String DIR_FILETYPES_PROPERTIES_DELETE_KEY = DIR_FILETYPES + "properties/delete-key/";
-	public static final String DIR_FILETYPES_CLASSES_DESCRIPTOR_DEFINED = "class/descriptor-defined/";	
+	public static final String DIR_FILETYPES_CLASSES_DESCRIPTOR_DEFINED = DIR_FILETYPES + "class/descriptor-defined/";	
 	public static final String DIR_BAT = DIR_FILETYPES + "bat/";	
 	public static final String DIR_BD = DIR_FILETYPES + "bd/";
 	/**
@@ -150,7 +150,7 @@ public class ZipManager {
 		    					// Removendo o caminho base de cada arquivo para melhor performance na adicao
 		    					if (!zipEntry.isDirectory()) {
 		    						// The key is the entry path inside the target archive, e.g.
-		    						// "class/descriptor-defined/a/B.class" becomes "a/B.class". A
+		    						// "filetypes/class/descriptor-defined/a/B.class" becomes "a/B.class". A
 		    						// key already present in the target is replaced.
 		    						String entryName = (zipEntry.getName()).substring(DIR_FILETYPES_CLASSES_DESCRIPTOR_DEFINED.length(), zipEntry.getName().length());
 		    		    			listZipEntries.put(entryName, zipEntry);
@@ -836,6 +836,8 @@ public class ZipManager {
 				logger.info("*******************************************************");
 				logger.info("Processando o arquivo:" + file.getName());
 				logger.info("*******************************************************");
+				// Entries unpacked from the zip carry no run bit; scripts need it to start on Linux.
+				file.setExecutable(true);
 				ShellScriptRunner.runScript(file.getAbsolutePath());
 
 			}

@@ -117,7 +117,7 @@ public class EmbeddedFtpClient extends NetworkClient {
 			String major = UpdaterUtil.fillText("" + version.getMajor(), '0', 3, true);
 			String minor = UpdaterUtil.fillText("" + version.getMinor(), '0', 3, true);
 
-			changeDirectory(SLASH + vendor + SLASH + applicationId + SLASH + major + SLASH + minor);
+			changeDirectory(SLASH + vendor.toLowerCase() + SLASH + applicationId.toLowerCase() + SLASH + major + SLASH + minor);
 
 			FTPFile[] ftpFiles = list(version + ".pkg"); // deve retornar apenas 1 arquivo
 
@@ -130,7 +130,7 @@ public class EmbeddedFtpClient extends NetworkClient {
 				} else {
 					String fileName = ftpFile.getName();
 					String tempFileName = fileName + ".tmp";
-					File newPath = UpdaterUtil.getUpdaterRelativePath("downloads", vendor, applicationId, major, minor);
+					File newPath = UpdaterUtil.getUpdaterRelativePath("downloads", vendor.toLowerCase(), applicationId.toLowerCase(), major, minor);
 
 					UpdaterUtil.createDirectories(newPath);
 

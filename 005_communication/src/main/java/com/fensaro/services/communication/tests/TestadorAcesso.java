@@ -119,7 +119,7 @@ public final class TestadorAcesso
     return this.numSeq;
   }
 
-  public Thread getThreadConexaoEntrada(Conector conexao)
+  public synchronized Thread getThreadConexaoEntrada(Conector conexao)
     throws ExcecaoNenhumaThreadDisponivel
   {
     // The thread gets the counter before the increment, so the first connection answers 1, the

@@ -32,8 +32,11 @@ public final class AuxTeste {
         }
     }
 
+    /** Diretorio novo sob target/testes (o diretorio de trabalho dos testes e' o do modulo). */
     public static File dirTemp(String prefixo) throws IOException {
-        return Files.createTempDirectory(prefixo).toFile();
+        File base = new File("target", "testes");
+        base.mkdirs();
+        return Files.createTempDirectory(base.toPath(), prefixo).toFile().getAbsoluteFile();
     }
 
     /** Configuracao de um no' na porta e no diretorio informados. */

@@ -5,7 +5,6 @@ import com.fensaro.services.communication.access.tcpip.ConectorTCPIP;
 import com.fensaro.services.communication.exception.ExcecaoParametroInvalido;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.HashMap;
@@ -19,26 +18,13 @@ import javax.net.ssl.SSLSocket;
  */
 public class ConectorSSL extends ConectorTCPIP {
 
-    public ConectorSSL(Servico remoto) throws ExcecaoParametroInvalido {
-        this(remoto, (HashMap) null);
-    }
-
     public ConectorSSL(Servico remoto, HashMap params) throws ExcecaoParametroInvalido {
         super(remoto, params);
-    }
-
-    public ConectorSSL(Servico local, Servico remoto, HashMap params) throws ExcecaoParametroInvalido {
-        super(local, remoto, params);
     }
 
     protected Socket criarSocket(String hostRemoto, int portaSvcRemoto, int timeout)
         throws UnknownHostException, IOException, Exception {
         return envolver(super.criarSocket(hostRemoto, portaSvcRemoto, timeout), hostRemoto, portaSvcRemoto, timeout);
-    }
-
-    protected Socket criarSocket(String hostRemoto, int portaSvcRemoto, InetAddress endLocal, int portaLocal, int timeout)
-        throws UnknownHostException, IOException, Exception {
-        return envolver(super.criarSocket(hostRemoto, portaSvcRemoto, endLocal, portaLocal, timeout), hostRemoto, portaSvcRemoto, timeout);
     }
 
     private Socket envolver(Socket s, String hostRemoto, int porta, int timeout) throws Exception {

@@ -17,11 +17,6 @@ import java.util.HashMap;
  */
 public class ServidorSSL extends ServidorTCPIP {
 
-    public ServidorSSL(Servico local, TratadorDeConexoesDeEntrada tratador, int maxConexoes)
-        throws ExcecaoParametroInvalido, ExcecaoErroInstanciacaoServidor {
-        this(local, tratador, maxConexoes, (HashMap) null);
-    }
-
     public ServidorSSL(Servico local, TratadorDeConexoesDeEntrada tratador, int maxConexoes, HashMap params)
         throws ExcecaoParametroInvalido, ExcecaoErroInstanciacaoServidor {
         super(local, tratador, maxConexoes, params);

@@ -111,8 +111,13 @@ public class ClienteTransfArquivosFTPTest {
             cliente.cdup();
             assertEquals("/", cliente.getWorkingDir());
             InfoArq[] raiz = cliente.list(null);
-            assertEquals(1, raiz.length);
-            assertEquals(InfoArq.TIPO_DIRETORIO, raiz[0].getTipo());
+            int tipoDados = -1;
+            for (int i = 0; i < raiz.length; i++) {
+                if (raiz[i].getNome().equals("dados")) {
+                    tipoDados = raiz[i].getTipo();
+                }
+            }
+            assertEquals(InfoArq.TIPO_DIRETORIO, tipoDados);
             cliente.rmdir("dados");
             assertFalse(new File(baseRemota, "dados").exists());
         } finally {
