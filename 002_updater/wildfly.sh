@@ -23,8 +23,11 @@ DEPLOYMENTS="$WF_HOME/standalone/deployments"
 start() {
   [ -f "$WAR" ] || { echo "No $WAR: build it first (mvn -B package)" >&2; exit 1; }
   if [ ! -d "$WF_HOME" ]; then
-    mvn -B -q org.apache.maven.plugins:maven-dependency-plugin:3.6.1:unpack \
-      -Dartifact=org.wildfly:wildfly-dist:$WF_VERSION:tar.gz -DoutputDirectory="$TARGET"
+    # Run outside any project (an empty folder), so only this goal runs.
+    local work; work=$(mktemp -d)
+    (cd "$work" && mvn -B -q org.apache.maven.plugins:maven-dependency-plugin:3.6.1:unpack \
+      -Dartifact=org.wildfly:wildfly-dist:$WF_VERSION:tar.gz -DoutputDirectory="$TARGET")
+    rm -rf "$work"
   fi
   if [ -f "$PID_FILE" ] && kill -0 "$(cat "$PID_FILE")" 2>/dev/null; then
     echo "WildFly already running (pid $(cat "$PID_FILE"))" >&2; exit 1

@@ -16,6 +16,7 @@ import com.belrelia.updater.database.UpdateSchedule;
 import com.belrelia.updater.database.UpdateStatus;
 import com.belrelia.updater.descriptor.UpdateDescriptorHandler;
 import com.belrelia.updater.install.Installer;
+import com.belrelia.updater.network.client.EmbeddedFtpClient;
 import com.belrelia.updater.network.server.EmbeddedFtpServer;
 import com.fensaro.services.communication.Servico;
 import com.fensaro.services.communication.messaging.ControladorDeMensagens;
@@ -127,6 +128,21 @@ public class ApplicationUpdaterServiceTest {
 		assertEquals(1, download.getRetries());
 		assertTrue("next retry is later", download.getNextRetryDate().getTimeInMillis() > sent + 60000);
 		assertEquals(UpdateStatus.NEW, UpdateManager.getInstance().getUpdate(version).getStatus());
+	}
+
+	@Test
+	public void e_readersUseTheLowerCaseThreeDigitLayout() throws Exception {
+		ApplicationVersion version = AgentTestSupport.applicationVersion("Acme", "Mixed", "3.12.0");
+		AgentTestSupport.writePackage(new File("repository/acme/mixed/003/012/3.12.0.pkg"), version, applicationRoot, "mixed.txt", "");
+		EmbeddedFtpClient client = new EmbeddedFtpClient("127.0.0.1", repositoryFtpPort, "updater-default-user", "<FTP_PASSWORD>".getBytes());
+		try {
+			File downloaded = client.downloadPackage("Acme", "Mixed", version.getVersion());
+
+			assertEquals(new File("downloads/acme/mixed/003/012/3.12.0.pkg").getCanonicalFile(), downloaded.getCanonicalFile());
+			assertEquals(downloaded.getCanonicalFile(), Installer.getPackagePath("Acme", "Mixed", version.getVersion()).getCanonicalFile());
+		} finally {
+			client.close();
+		}
 	}
 
 	@Test
