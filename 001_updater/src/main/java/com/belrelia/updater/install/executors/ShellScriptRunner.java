@@ -48,6 +48,7 @@ public class ShellScriptRunner
     try
     {
       String logFile = config.getScriptRunnersConfiguration().getLogDir() + File.separator + fileName.getFileName() + "_" + date + ".log";
+      new File(config.getScriptRunnersConfiguration().getLogDir()).mkdirs();
       FileHandler fh = new FileHandler(logFile);
       intLog.addHandler(fh);
       SimpleFormatter formatter = new SimpleFormatter();
