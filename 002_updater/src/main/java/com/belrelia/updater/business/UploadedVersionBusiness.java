@@ -1,6 +1,5 @@
 package com.belrelia.updater.business;
 
-import static com.belrelia.updater.constants.Constants.VERSION_SEGMENT_2_DIGIT;
 import static com.belrelia.updater.constants.Constants.VERSION_SEGMENT_3_DIGIT;
 import static java.nio.file.Files.exists;
 import static java.nio.file.LinkOption.NOFOLLOW_LINKS;
@@ -80,13 +79,9 @@ public class UploadedVersionBusiness extends UpdaterDelegateCrud<UploadedVersion
 
 		if (descriptor != null) {
 
+			// Whatever the version format, major and minor are padded to three digits (5 gives
+			// "005"): the layout every reader uses (getPackage, removeLogically, the agents' FTP).
 			String versionPattern = VERSION_SEGMENT_3_DIGIT;
-
-			// Format "2" pads the major and minor directories to two digits; any other value pads
-			// to three. For example, major 5 gives "05" or "005".
-			if (descriptor.getVersionFormat() != null && descriptor.getVersionFormat().equals("2")) {
-				versionPattern = VERSION_SEGMENT_2_DIGIT;
-			}
 
 			String major = String.format("%" + versionPattern + "d", descriptor.getVersion().getMajor());
 			String minor = String.format("%" + versionPattern + "d", descriptor.getVersion().getMinor());
@@ -117,36 +112,7 @@ public class UploadedVersionBusiness extends UpdaterDelegateCrud<UploadedVersion
 				return false;
 			}
 
-			if (descriptor.getVersionFormat() != null && descriptor.getVersionFormat().equals("2"))
-				Files.move(tempPath, repoPath.resolve(descriptor.getVersion().toStringv2() + ".pkg"), REPLACE_EXISTING);
-			else {
-
-				if (descriptor.getVersionFormat() != null && descriptor.getVersionFormat().equals("3")) {
-					Files.move(tempPath, repoPath.resolve(descriptor.getVersion() + ".pkg"), REPLACE_EXISTING);
-				}
-
-				// Format "1" stores the package twice: a copy under the three-digit directory
-				// named by toString(), then a move under the two-digit directory named by
-				// toStringv2().
-				if (descriptor.getVersionFormat() != null && descriptor.getVersionFormat().equals("1")) {
-					Files.copy(tempPath, repoPath.resolve(descriptor.getVersion() + ".pkg"), REPLACE_EXISTING);
-
-					versionPattern = VERSION_SEGMENT_2_DIGIT;
-
-					major = String.format("%" + versionPattern + "d", descriptor.getVersion().getMajor());
-					minor = String.format("%" + versionPattern + "d", descriptor.getVersion().getMinor());
-
-					repoPath = requireInside(Paths.get(REPOSITORY_NAME), Paths.get(REPOSITORY_NAME,
-							descriptor.getVendor().toLowerCase(), descriptor.getId().toLowerCase(), major, minor));
-
-					UpdaterUtil.mkDirs(repoPath.toFile(), false);
-
-					Files.move(tempPath, repoPath.resolve(descriptor.getVersion().toStringv2() + ".pkg"),
-							REPLACE_EXISTING);
-
-				}
-
-			}
+			Files.move(tempPath, repoPath.resolve(descriptor.getVersion() + ".pkg"), REPLACE_EXISTING);
 
 			// The record is persisted only after the file operations above have succeeded. An
 			// IOException there leaves no record.

@@ -18,7 +18,7 @@ public class ApplicationException extends WebApplicationException {
 	}
 	
 	public ApplicationException(String errorMessage){
-		super(createResponse(errorMessage, errorMessage));
+		super(errorMessage, createResponse(errorMessage, errorMessage));
 	}
 	
 	public ApplicationException(String errorMessage, Throwable cause){

@@ -1,0 +1,263 @@
+package com.belrelia.updater.web;
+
+import static com.belrelia.updater.web.WebAdmin.JSON;
+import static com.belrelia.updater.web.WebAdmin.find;
+import static com.belrelia.updater.web.WebAdmin.get;
+import static com.belrelia.updater.web.WebAdmin.node;
+import static com.belrelia.updater.web.WebAdmin.ok;
+import static com.belrelia.updater.web.WebAdmin.post;
+import static com.belrelia.updater.web.WebAdmin.upload;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Properties;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Issue 5 end to end on loopback: the WAR in WildFly and two agents in JVMs of their own (the agent
+ * jar and target/lib of 001_updater, each agent in its own working folder with its own copy of
+ * 001_updater/config and its own ports). Agent A is a child of the root "WEB GUI", agent B a child
+ * of A. A schedule made in the web admin reaches A and is relayed to B; A downloads the package from
+ * the admin's FTP repository, B from A; each installs it at its date and reports up to the admin.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class UpdateFlowIT {
+
+	private static final long TIMEOUT_MILLIS = 90000;
+	private static final File AGENT = new File(System.getProperty("updater.agent", "../../../001_updater/target"));
+	private static final File AGENT_CONFIG = new File(System.getProperty("updater.agent.config", "../../../001_updater/config"));
+	private static final File WORK = new File("flow");
+	private static final String SCHEDULED = "[\"Agendamento para flow-A salvo com sucesso.\",\"Agendamento para flow-B salvo com sucesso.\"]";
+
+	private static Process processA;
+	private static Process processB;
+	private static JsonNode nodeA;
+	private static JsonNode nodeB;
+
+	@BeforeClass
+	public static void startAgents() throws Exception {
+		delete(WORK);
+		// Packages an earlier run left in the admin's repository would hide an upload not stored.
+		delete(new File(WebAdmin.REPOSITORY, "flowit"));
+		int portA = freePort();
+		int portB = freePort();
+		processA = startAgent("agentA", portA);
+		processB = startAgent("agentB", portB);
+
+		JsonNode v100 = uploaded("1.0.0", "new 1.0.0");
+		JsonNode product = v100.get("applicationId");
+		nodeA = node("flow-A", "127.0.0.1", portA, 1, product);
+		nodeB = node("flow-B", "127.0.0.1", portB, nodeA.get("uuid").asLong(), product);
+		awaitListening(portA);
+		awaitListening(portB);
+	}
+
+	@AfterClass
+	public static void stopAgents() {
+		for (Process process : new Process[] { processA, processB }) {
+			if (process != null) {
+				process.destroy();
+			}
+		}
+	}
+
+	@Test
+	public void a_updateIsInstalledOnBothAgentsAndReportedToTheAdmin() throws Exception {
+		JsonNode v100 = version("1.0.0");
+		assertEquals(SCHEDULED, schedule(v100, System.currentTimeMillis() + 4000, nodeA, nodeB));
+		awaitStatus(nodeA, "SUCCESS");
+		awaitStatus(nodeB, "SUCCESS");
+
+		for (String agent : new String[] { "agentA", "agentB" }) {
+			File app = new File(WORK, agent + "/app");
+			assertEquals(agent, "new 1.0.0", read(new File(app, "data.txt")));
+			Properties properties = new Properties();
+			try (InputStream in = new FileInputStream(new File(app, "app.properties"))) {
+				properties.load(in);
+			}
+			assertEquals(agent, "2", properties.getProperty("keep"));
+			assertEquals(agent, "yes", properties.getProperty("added"));
+			assertFalse(agent, properties.containsKey("drop"));
+			assertEquals(agent, "bat\nexecutable\n", read(new File(app, "ran.txt")));
+			assertTrue(agent + ": backup", new File(WORK, agent + "/backup/flowit/loja/loja.1.0.0.bkp").exists());
+		}
+		// The filter lists both as SUCCESS.
+		ObjectNode filter = JSON.createObjectNode().put("comFiltro", true).put("pagina", 1).put("tamanhoPagina", 10);
+		filter.putObject("filtro").put("atualizador", "flow-").put("status", "SUCCESS");
+		assertEquals(2, ok(post("/sch/filter", filter)).path("totalFilter").asInt());
+
+		// A version older than the one installed is refused.
+		JsonNode v090 = uploaded("0.9.0", "old");
+		String refused = schedule(v090, 0, nodeA);
+		assertTrue(refused, refused.contains("deve ser maior ou igual a atual"));
+	}
+
+	@Test
+	public void b_cancelledSchedulesInstallNothing() throws Exception {
+		JsonNode v110 = uploaded("1.1.0", "new 1.1.0");
+		long date = System.currentTimeMillis() + 10000;
+		assertEquals(SCHEDULED, schedule(v110, date, nodeA, nodeB));
+		awaitStatus(nodeA, "READY");
+		awaitStatus(nodeB, "READY");
+
+		// A's schedule is cancelled; removing the version cancels B's.
+		ok(post("/sch/cancel/" + latest(nodeA).get("uuid").asLong(), Collections.emptyMap()));
+		ok(post("/srv/delete/" + v110.get("uuid").asLong(), Collections.emptyMap()));
+		assertEquals("CANCELLED", latest(nodeA).path("status").asText());
+		assertEquals("CANCELLED", latest(nodeB).path("status").asText());
+
+		Thread.sleep(Math.max(0, date + 5000 - System.currentTimeMillis()));
+		assertEquals("new 1.0.0", read(new File(WORK, "agentA/app/data.txt")));
+		assertEquals("new 1.0.0", read(new File(WORK, "agentB/app/data.txt")));
+	}
+
+	/** POST /sch/create of version for the nodes at date; returns its messages. */
+	private static String schedule(JsonNode version, long date, JsonNode... nodes) throws Exception {
+		ObjectNode batch = JSON.createObjectNode().put("uploadedVersion", version.get("uuid").asLong()).put("scheduleDate", date);
+		for (JsonNode n : nodes) {
+			batch.withArray("applicationID").add(n.get("uuid").asLong());
+		}
+		return ok(post("/sch/create", batch)).path("messages").toString();
+	}
+
+	/** Newest scheduling of node, as the filter lists it (uuid descending). */
+	private static JsonNode latest(JsonNode node) throws Exception {
+		JsonNode all = ok(post("/sch/filter", Collections.singletonMap("comFiltro", false))).path("result");
+		return ok(get("/sch/" + find(all, s -> s.path("application").path("uuid").equals(node.get("uuid"))).get("uuid").asLong()));
+	}
+
+	private static void awaitStatus(JsonNode node, String status) throws Exception {
+		long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
+		String last;
+		while (!(last = latest(node).path("status").asText()).equals(status)) {
+			if (System.currentTimeMillis() > end) {
+				fail(node.path("description").asText() + " is " + last + ", not " + status);
+			}
+			Thread.sleep(500);
+		}
+	}
+
+	/**
+	 * Uploads version of the package "FlowIT"/"Loja" (mixed case, stored lower-case): rootPath app
+	 * (each agent's own app folder, its working folder being the agent's), data.txt overwritten,
+	 * property keys added and deleted, a filetypes/bat script and an executables command run.
+	 */
+	private static JsonNode uploaded(String version, String data) throws Exception {
+		String xml = "<application><vendor>FlowIT</vendor><id>Loja</id><version>" + version + "</version><description>Loja "
+				+ version + "</description><rootPath>app</rootPath>"
+				+ "<executables><executable><param>run.sh</param></executable></executables>"
+				+ "<package><type>full</type><allowRollback>false</allowRollback></package></application>";
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			String[] entries = { "update.xml", xml, "filetypes/other/overwrite/data.txt", data,
+					"filetypes/other/overwrite/run.sh", "#!/bin/sh\necho executable >> app/ran.txt\n",
+					"filetypes/properties/update-key/app.properties", "keep=2\nadded=yes\n",
+					"filetypes/properties/delete-key/app.properties", "drop\n",
+					"filetypes/bat/mark.sh", "#!/bin/sh\necho bat >> app/ran.txt\n" };
+			for (int i = 0; i < entries.length; i += 2) {
+				zip.putNextEntry(new ZipEntry(entries[i]));
+				zip.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		ok(upload("loja.pkg", bytes.toByteArray()));
+		return version(version);
+	}
+
+	private static JsonNode version(String version) throws Exception {
+		return find(ok(get("/srv")), v -> v.path("applicationId").path("id").asText().equals("Loja")
+				&& v.path("version").asText().equals(version) && !v.path("deleted").asBoolean());
+	}
+
+	/** An agent in WORK/name (its app folder holding data.txt and app.properties) on loopback ports. */
+	private static Process startAgent(String name, int communicationPort) throws IOException {
+		File folder = new File(WORK, name);
+		File config = new File(folder, "config");
+		config.mkdirs();
+		for (File file : AGENT_CONFIG.listFiles()) {
+			Files.copy(file.toPath(), new File(config, file.getName()).toPath());
+		}
+		setProperty(new File(config, "MessagingConstants.properties"), "identServicoLocal", "" + communicationPort);
+		setProperty(new File(config, "application-updater.properties"), "updater.network.ftp.port", "" + freePort());
+		File app = new File(folder, "app");
+		app.mkdirs();
+		Files.write(new File(app, "data.txt").toPath(), "old".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(app, "app.properties").toPath(), "keep=1\ndrop=1\n".getBytes(StandardCharsets.UTF_8));
+
+		String classpath = config.getCanonicalPath() + File.pathSeparator + new File(AGENT, "updater-agent-1.0-SNAPSHOT.jar").getCanonicalPath()
+				+ File.pathSeparator + new File(AGENT, "lib").getCanonicalPath() + File.separator + "*";
+		ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", classpath,
+				"com.belrelia.updater.ApplicationUpdaterService").directory(folder).redirectErrorStream(true);
+		builder.redirectOutput(new File(folder, "agent.out"));
+		return builder.start();
+	}
+
+	private static void setProperty(File file, String key, String value) throws IOException {
+		Properties properties = new Properties();
+		try (InputStream in = new FileInputStream(file)) {
+			properties.load(in);
+		}
+		properties.setProperty(key, value);
+		try (OutputStream out = new FileOutputStream(file)) {
+			properties.store(out, null);
+		}
+	}
+
+	private static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return socket.getLocalPort();
+		}
+	}
+
+	private static void awaitListening(int port) throws InterruptedException {
+		long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
+		while (System.currentTimeMillis() < end) {
+			try {
+				new Socket("127.0.0.1", port).close();
+				return;
+			} catch (IOException e) {
+				Thread.sleep(200);
+			}
+		}
+		fail("agent not listening on " + port);
+	}
+
+	private static String read(File file) throws IOException {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
+	private static void delete(File folder) throws IOException {
+		if (folder.exists()) {
+			try (Stream<Path> files = Files.walk(folder.toPath())) {
+				files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+			}
+		}
+	}
+}
