@@ -384,6 +384,7 @@ abstract class AbstractInstaller extends DefaultWorker<Schedule> {
 				}
 				else {
 					paramArray[0] = rootPath + paramArray[0];
+					new File(paramArray[0]).setExecutable(true); // arquivos extraídos do pacote vêm sem o bit de execução
 					p = Runtime.getRuntime().exec(paramArray);
 				}
 				int exitVal = p.waitFor();
