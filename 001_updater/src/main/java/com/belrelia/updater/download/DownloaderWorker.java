@@ -42,8 +42,12 @@ class DownloaderWorker extends DefaultWorker<ApplicationUpdateDownload> {
 	private static final String FTP_USER = "updater-default-user";
 	private static final String FTP_PASSWORD = "<FTP_PASSWORD>";
 
-	/** Intervalo até a próxima tentativa de um download que falhou: 5 minutos. */
-	static final long RETRY_INTERVAL_MILLIS = 5 * 60 * 1000;
+	/**
+	 * Intervalo até a próxima tentativa de um download que falhou: 30 segundos, a pausa do
+	 * DefaultWorker após um erro. Um filho recebe o agendamento logo após o pai, que pode ainda não
+	 * ter o pacote.
+	 */
+	static final long RETRY_INTERVAL_MILLIS = 30 * 1000;
 
 	private UpdateManager updateManager = null;
 

@@ -441,6 +441,7 @@ public class OracleFormsInstaller {
 					p = Runtime.getRuntime().exec(commandMSI);
 				} else {
 					paramArray [0] = rootPath + paramArray[0];
+					new File(paramArray[0]).setExecutable(true); // arquivos extraídos do pacote vêm sem o bit de execução
 					p = Runtime.getRuntime().exec(paramArray);
 				}
 

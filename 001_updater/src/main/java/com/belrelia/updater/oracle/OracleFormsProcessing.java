@@ -16,13 +16,13 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
-import java.net.SocketException;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.ResourceBundle;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -191,13 +191,18 @@ public class OracleFormsProcessing {
 	}
 
 	/**
-	 * Returns null when no interface is up, non-loopback and has an address. The address returned
+	 * The bundle's endHostLocal, when set, is this node's address, as in the web admin. Without it,
+	 * returns null when no interface is up, non-loopback and has an address. The address returned
 	 * may be IPv6.
 	 */
 	private static InetAddress obterIP() throws OracleFormsProcessingException {
 		InetAddress retorno = null;
 
 		try {
+			ResourceBundle bundle = ResourceBundle.getBundle("MessagingConstants");
+			if (bundle.containsKey("endHostLocal")) {
+				return InetAddress.getByName(bundle.getString("endHostLocal"));
+			}
 			Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
 
 			// first address of the first active, non-loopback interface
@@ -211,7 +216,7 @@ public class OracleFormsProcessing {
 					break;
 				}
 			}
-		} catch (SocketException e) {
+		} catch (IOException e) {
 			throw new OracleFormsProcessingException(e);
 		}
 

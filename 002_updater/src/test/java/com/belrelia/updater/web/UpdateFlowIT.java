@@ -28,9 +28,11 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -47,6 +49,7 @@ import org.junit.runners.MethodSorters;
  * 001_updater/config and its own ports). Agent A is a child of the root "WEB GUI", agent B a child
  * of A. A schedule made in the web admin reaches A and is relayed to B; A downloads the package from
  * the admin's FTP repository, B from A; each installs it at its date and reports up to the admin.
+ * An Oracle-Forms agent (-oracleforms) pulls its due schedules over HTTP instead.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UpdateFlowIT {
@@ -69,8 +72,8 @@ public class UpdateFlowIT {
 		delete(new File(WebAdmin.REPOSITORY, "flowit"));
 		int portA = freePort();
 		int portB = freePort();
-		processA = startAgent("agentA", portA);
-		processB = startAgent("agentB", portB);
+		processA = startAgent("agentA", "127.0.0.1", portA);
+		processB = startAgent("agentB", "127.0.0.1", portB);
 
 		JsonNode v100 = uploaded("1.0.0", "new 1.0.0");
 		JsonNode product = v100.get("applicationId");
@@ -123,7 +126,8 @@ public class UpdateFlowIT {
 	@Test
 	public void b_cancelledSchedulesInstallNothing() throws Exception {
 		JsonNode v110 = uploaded("1.1.0", "new 1.1.0");
-		long date = System.currentTimeMillis() + 10000;
+		// B may ask A for the package before A has it; its next try comes 30 s later.
+		long date = System.currentTimeMillis() + 45000;
 		assertEquals(SCHEDULED, schedule(v110, date, nodeA, nodeB));
 		awaitStatus(nodeA, "READY");
 		awaitStatus(nodeB, "READY");
@@ -137,6 +141,30 @@ public class UpdateFlowIT {
 		Thread.sleep(Math.max(0, date + 5000 - System.currentTimeMillis()));
 		assertEquals("new 1.0.0", read(new File(WORK, "agentA/app/data.txt")));
 		assertEquals("new 1.0.0", read(new File(WORK, "agentB/app/data.txt")));
+	}
+
+	@Test
+	public void c_oracleFormsAgentInstallsItsDueSchedulesAndReportsThem() throws Exception {
+		// The admin serves the first node whose address contains the one asked (A and B are on
+		// 127.0.0.1, other tests' nodes on 127.0.0.11 ...). Nothing listens on the node's port: the
+		// agent asks the admin for its schedules, by address.
+		JsonNode forms = node("forms-agent", "127.0.0.99", 4199, 1, version("1.0.0").get("applicationId"));
+		JsonNode v120 = uploaded("1.2.0", "new 1.2.0");
+		schedule(v120, System.currentTimeMillis() - 60000, forms);
+		JsonNode installed = latest(forms);
+		// A package gone from the repository cannot be downloaded: that schedule ends in ERROR.
+		JsonNode v130 = uploaded("1.3.0", "new 1.3.0");
+		Files.delete(new File(WebAdmin.REPOSITORY, "flowit/loja/001/003/1.3.0.pkg").toPath());
+		schedule(v130, System.currentTimeMillis() - 60000, forms);
+		JsonNode failed = latest(forms);
+
+		Process agent = startAgent("agentForms", "127.0.0.99", 4199, "-oracleforms");
+		assertTrue("agent still running", agent.waitFor(TIMEOUT_MILLIS, TimeUnit.MILLISECONDS));
+		File app = new File(WORK, "agentForms/app");
+		assertEquals("new 1.2.0", read(new File(app, "data.txt")));
+		assertEquals("bat\nexecutable\n", read(new File(app, "ran.txt")));
+		assertEquals("SUCCESS", ok(get("/sch/" + installed.get("uuid").asLong())).path("status").asText());
+		assertEquals("ERROR", ok(get("/sch/" + failed.get("uuid").asLong())).path("status").asText());
 	}
 
 	/** POST /sch/create of version for the nodes at date; returns its messages. */
@@ -196,8 +224,11 @@ public class UpdateFlowIT {
 				&& v.path("version").asText().equals(version) && !v.path("deleted").asBoolean());
 	}
 
-	/** An agent in WORK/name (its app folder holding data.txt and app.properties) on loopback ports. */
-	private static Process startAgent(String name, int communicationPort) throws IOException {
+	/**
+	 * An agent in WORK/name (its app folder holding data.txt and app.properties) on loopback ports,
+	 * address the one it gives itself.
+	 */
+	private static Process startAgent(String name, String address, int communicationPort, String... args) throws IOException {
 		File folder = new File(WORK, name);
 		File config = new File(folder, "config");
 		config.mkdirs();
@@ -205,6 +236,7 @@ public class UpdateFlowIT {
 			Files.copy(file.toPath(), new File(config, file.getName()).toPath());
 		}
 		setProperty(new File(config, "MessagingConstants.properties"), "identServicoLocal", "" + communicationPort);
+		setProperty(new File(config, "MessagingConstants.properties"), "endHostLocal", address);
 		setProperty(new File(config, "application-updater.properties"), "updater.network.ftp.port", "" + freePort());
 		File app = new File(folder, "app");
 		app.mkdirs();
@@ -215,6 +247,7 @@ public class UpdateFlowIT {
 				+ File.pathSeparator + new File(AGENT, "lib").getCanonicalPath() + File.separator + "*";
 		ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", classpath,
 				"com.belrelia.updater.ApplicationUpdaterService").directory(folder).redirectErrorStream(true);
+		builder.command().addAll(Arrays.asList(args));
 		builder.redirectOutput(new File(folder, "agent.out"));
 		return builder.start();
 	}
