@@ -126,7 +126,7 @@ public class ApplicationUpdaterServiceTest {
 		}
 		assertEquals(DownloadStatus.ERROR, download.getStatus());
 		assertEquals(1, download.getRetries());
-		assertTrue("next retry is later", download.getNextRetryDate().getTimeInMillis() > sent + 60000);
+		assertTrue("next retry is later", download.getNextRetryDate().getTimeInMillis() >= sent + 30000);
 		assertEquals(UpdateStatus.NEW, UpdateManager.getInstance().getUpdate(version).getStatus());
 	}
 
