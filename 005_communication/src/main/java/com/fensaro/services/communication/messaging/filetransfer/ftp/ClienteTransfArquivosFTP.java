@@ -11,6 +11,7 @@ import com.fensaro.services.communication.messaging.filetransfer.exception.Excec
 import com.fensaro.services.communication.messaging.filetransfer.exception.ExcecaoErroAcessoArquivo;
 import com.fensaro.services.communication.messaging.filetransfer.exception.ExcecaoErroConexao;
 import com.fensaro.services.communication.messaging.filetransfer.exception.ExcecaoRespostaProvedorInvalida;
+import com.fensaro.services.communication.messaging.filetransfer.exception.ExcecaoTransfArquivos;
 import com.fensaro.services.communication.util.ClassUtil;
 import com.fensaro.services.communication.util.FileUtil;
 import com.fensaro.services.communication.util.log.Logger;
@@ -394,17 +395,7 @@ public class ClienteTransfArquivosFTP extends ClienteTransfArquivos implements C
 				esperar(resp, FTP_RET_CLOSING_DATA_CONNECTION, comando);
 			}
 		}
-		catch (ExcecaoErroConexao e)
-		{
-			notificarErro(monitor, idSessao, destino);
-			throw e;
-		}
-		catch (ExcecaoComandoNegadoProvedor e)
-		{
-			notificarErro(monitor, idSessao, destino);
-			throw e;
-		}
-		catch (ExcecaoRespostaProvedorInvalida e)
+		catch (ExcecaoTransfArquivos e)
 		{
 			notificarErro(monitor, idSessao, destino);
 			throw e;
@@ -506,22 +497,7 @@ public class ClienteTransfArquivosFTP extends ClienteTransfArquivos implements C
 				}
 				esperar(resp, FTP_RET_CLOSING_DATA_CONNECTION, comando);
 			}
-			catch (ExcecaoErroAcessoArquivo e)
-			{
-				notificarErro(monitor, idSessao, origem);
-				throw e;
-			}
-			catch (ExcecaoErroConexao e)
-			{
-				notificarErro(monitor, idSessao, origem);
-				throw e;
-			}
-			catch (ExcecaoComandoNegadoProvedor e)
-			{
-				notificarErro(monitor, idSessao, origem);
-				throw e;
-			}
-			catch (ExcecaoRespostaProvedorInvalida e)
+			catch (ExcecaoTransfArquivos e)
 			{
 				notificarErro(monitor, idSessao, origem);
 				throw e;
