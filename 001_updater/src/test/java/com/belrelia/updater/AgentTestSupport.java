@@ -14,6 +14,11 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -136,17 +141,50 @@ public final class AgentTestSupport {
 	 * classpath behind the folder's config/ (so its own settings win), output in agent.out.
 	 */
 	public static Process startJvm(File workingFolder, String... args) throws IOException {
+		return jvm(workingFolder, ApplicationUpdaterService.class, args).start();
+	}
+
+	/** As startJvm, for the main of mainClass. */
+	public static ProcessBuilder jvm(File workingFolder, Class<?> mainClass, String... args) throws IOException {
 		List<String> command = new ArrayList<String>();
 		command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
 		command.add("-cp");
 		command.add(new File(workingFolder, "config").getCanonicalPath() + File.pathSeparator + System.getProperty("java.class.path"));
-		command.add(ApplicationUpdaterService.class.getName());
+		command.add(mainClass.getName());
 		for (String arg : args) {
 			command.add(arg);
 		}
 		ProcessBuilder builder = new ProcessBuilder(command).directory(workingFolder).redirectErrorStream(true);
 		builder.redirectOutput(new File(workingFolder, "agent.out"));
-		return builder.start();
+		return builder;
+	}
+
+	/** A connection to the Oracle stand-in of the agent working in folder, with its config/ settings. */
+	public static Connection oracleStandIn(File folder) throws IOException, SQLException {
+		Properties properties = new Properties();
+		InputStream in = new FileInputStream(new File(folder, "config/application-updater.properties"));
+		try {
+			properties.load(in);
+		} finally {
+			in.close();
+		}
+		return DriverManager.getConnection(properties.getProperty("updater.oracleforms.url").replace(":./", ":" + folder.getCanonicalPath() + "/"),
+				properties.getProperty("updater.oracleforms.user"), properties.getProperty("updater.oracleforms.password"));
+	}
+
+	/** First column of the first row of a query of the stand-in in folder, or null. */
+	public static String select(File folder, String sql, String... values) throws IOException, SQLException {
+		Connection connection = oracleStandIn(folder);
+		try {
+			PreparedStatement statement = connection.prepareStatement(sql);
+			for (int i = 0; i < values.length; i++) {
+				statement.setString(i + 1, values[i]);
+			}
+			ResultSet rs = statement.executeQuery();
+			return rs.next() ? rs.getString(1) : null;
+		} finally {
+			connection.close();
+		}
 	}
 
 	/**

@@ -147,6 +147,7 @@ public class OracleFormsProcessing {
 						// before install and is reported as an error.
 						UpdateDescriptorHandler.validateApplicationIntegrity(path.toFile(), expectedApplicationVersion);
 						OracleFormsInstaller installer = new OracleFormsInstaller();
+						ApplicationUpdaterService.getInstance().setHasErrorOracleForms(false);
 						installer.install(path.toFile());
 						ApplicationUpdaterService appService = ApplicationUpdaterService.getInstance();
 						// The installer signals failure through this service flag, not by

@@ -1,5 +1,7 @@
 package com.belrelia.updater.oracle;
 
+import com.belrelia.updater.ApplicationUpdaterService;
+import com.belrelia.updater.config.OracleFormsConfiguration;
 import com.belrelia.updater.database.DatabaseException;
 
 import java.io.BufferedReader;
@@ -24,7 +26,8 @@ public class ConnectionDatabaseOracle {
         Connection connection = null;
         try {
             Class.forName("oracle.jdbc.driver.OracleDriver");
-            connection = DriverManager.getConnection("jdbc:oracle:thin:@127.0.0.1:1521:XE", "pdv", "<DB_PASSWORD>");
+            OracleFormsConfiguration config = ApplicationUpdaterService.getInstance().getUpdaterConfiguration().getOracleFormsConfiguration();
+            connection = DriverManager.getConnection(config.getConnectionURL(), config.getUser(), config.getPassword());
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (SQLException e) {

@@ -1,5 +1,6 @@
 package com.belrelia.updater.oracle;
 
+import com.belrelia.updater.ApplicationUpdaterService;
 import com.belrelia.updater.database.DatabaseException;
 
 import java.io.FileNotFoundException;
@@ -13,6 +14,8 @@ public class Main {
     public static void main(String[] args) throws FileNotFoundException, DatabaseException, SQLException {
         // Commit scripts run on a new connection. On failure, the same connection runs the
         // rollback scripts.
+        ApplicationUpdaterService applicationUpdater = ApplicationUpdaterService.getInstance();
+        applicationUpdater.setUpdaterConfiguration(applicationUpdater.getFromFileNew(null));
         ConnectionDatabaseOracle.executeScriptCommit(ConnectionDatabaseOracle.getConnection());
 
     }

@@ -23,6 +23,8 @@ public class ShellScriptRunner
   
   public static void main(String[] args)
   {
+    ApplicationUpdaterService applicationUpdater = ApplicationUpdaterService.getInstance();
+    applicationUpdater.setUpdaterConfiguration(applicationUpdater.getFromFileNew(null));
     runScript("D:\\locus\\linx-storexhome-2.2.0.1\\filetypes\\bat\\copia_pdv.bat");
   }
   
