@@ -1,6 +1,6 @@
 /*
- * Stand-in for the BCP Digimemo web SMS gateway (http://www.bcp.com.br/bcpdigimemo; the carrier no
- * longer exists), as 005_communication's cellular.bcp.EmissorDigimemoWWW drives it. It listens on
+ * Stand-in for the BCP Digimemo web SMS gateway (http://www.bcp.com.br/bcpdigimemo, not reachable
+ * here), as 005_communication's cellular.bcp.EmissorDigimemoWWW drives it. It listens on
  * loopback and is reached as the HTTP proxy named by AutenticacaoProxyTCPIP, so its requests come with
  * absolute URIs to www.bcp.com.br (no other host is served). Given credentials, every request must carry
  * them as Proxy-Authorization Basic (407 otherwise). The four steps, tied together by the session cookie:

@@ -28,6 +28,10 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
@@ -49,7 +53,8 @@ import org.junit.runners.MethodSorters;
  * 001_updater/config and its own ports). Agent A is a child of the root "WEB GUI", agent B a child
  * of A. A schedule made in the web admin reaches A and is relayed to B; A downloads the package from
  * the admin's FTP repository, B from A; each installs it at its date and reports up to the admin.
- * An Oracle-Forms agent (-oracleforms) pulls its due schedules over HTTP instead.
+ * An Oracle-Forms agent (-oracleforms) pulls its due schedules over HTTP instead; the SQL scripts
+ * of its packages run against the Oracle stand-in in its working folder.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UpdateFlowIT {
@@ -58,6 +63,7 @@ public class UpdateFlowIT {
 	private static final File AGENT = new File(System.getProperty("updater.agent", "../../../001_updater/target"));
 	private static final File AGENT_CONFIG = new File(System.getProperty("updater.agent.config", "../../../001_updater/config"));
 	private static final File WORK = new File("flow");
+	private static final String PROCEDURE_SOURCE = "SELECT FNCT_RET_FONTE(CURRENT_USER, 'PRC_LOJA', 'PROCEDURE') FROM DUAL";
 	private static final String SCHEDULED = "[\"Agendamento para flow-A salvo com sucesso.\",\"Agendamento para flow-B salvo com sucesso.\"]";
 
 	private static Process processA;
@@ -149,7 +155,13 @@ public class UpdateFlowIT {
 		// 127.0.0.1, other tests' nodes on 127.0.0.11 ...). Nothing listens on the node's port: the
 		// agent asks the admin for its schedules, by address.
 		JsonNode forms = node("forms-agent", "127.0.0.99", 4199, 1, version("1.0.0").get("applicationId"));
-		JsonNode v120 = uploaded("1.2.0", "new 1.2.0");
+		// The agent's Oracle database (the stand-in in its working folder) holds the procedure
+		// that 1.2.0 replaces.
+		try (Connection oracle = oracle("agentForms")) {
+			oracle.createStatement().execute(procedure("1.0.0"));
+		}
+		JsonNode v120 = uploaded("1.2.0", "new 1.2.0", "filetypes/bd/010_LOJA.sql", "CREATE TABLE LOJA(VERSAO VARCHAR2(10));\nINSERT INTO LOJA VALUES ('1.2.0');\n/\n",
+				"filetypes/bd/020_PRC_LOJA.prc", procedure("1.2.0") + "/\n");
 		schedule(v120, System.currentTimeMillis() - 60000, forms);
 		JsonNode installed = latest(forms);
 		// A package gone from the repository cannot be downloaded: that schedule ends in ERROR.
@@ -165,6 +177,44 @@ public class UpdateFlowIT {
 		assertEquals("bat\nexecutable\n", read(new File(app, "ran.txt")));
 		assertEquals("SUCCESS", ok(get("/sch/" + installed.get("uuid").asLong())).path("status").asText());
 		assertEquals("ERROR", ok(get("/sch/" + failed.get("uuid").asLong())).path("status").asText());
+		assertEquals("1.2.0", oracle("agentForms", "SELECT LISTAGG(VERSAO, ',') FROM LOJA"));
+		assertEquals(procedure("1.2.0").trim(), oracle("agentForms", PROCEDURE_SOURCE));
+
+		// A package whose script fails, installed by the helper program OracleFormsProcessing: the
+		// rollback scripts run (its .rbk, then the backup of the procedure), no file changes.
+		JsonNode v140 = uploaded("1.4.0", "new 1.4.0", "filetypes/bd/010_PRC_LOJA.prc", procedure("1.4.0") + "/\n",
+				"filetypes/bd/020_LOJA.sql", "INSERT INTO LOJA VALUES ('1.4.0');\nINSERT INTO MISSING VALUES (1);\n/\n",
+				"filetypes/bd/020_LOJA.rbk", "DELETE FROM LOJA WHERE VERSAO = '1.4.0';\n/\n");
+		schedule(v140, System.currentTimeMillis() - 60000, forms);
+		JsonNode rolledBack = latest(forms);
+		Process helper = java(new File(WORK, "agentForms"), "com.belrelia.updater.oracle.OracleFormsProcessing");
+		assertTrue("helper still running", helper.waitFor(TIMEOUT_MILLIS, TimeUnit.MILLISECONDS));
+		assertEquals("ERROR", ok(get("/sch/" + rolledBack.get("uuid").asLong())).path("status").asText());
+		assertEquals("new 1.2.0", read(new File(app, "data.txt")));
+		assertEquals("1.2.0", oracle("agentForms", "SELECT LISTAGG(VERSAO, ',') FROM LOJA"));
+		assertEquals(procedure("1.2.0").trim(), oracle("agentForms", PROCEDURE_SOURCE));
+	}
+
+	/** The procedure PRC_LOJA of a version, as its script creates it. */
+	private static String procedure(String version) {
+		return "CREATE OR REPLACE PROCEDURE PRC_LOJA AS\nBEGIN\n  DBMS_OUTPUT.PUT_LINE('" + version + "');\nEND;\n";
+	}
+
+	/** The Oracle stand-in of the agent in WORK/name, with 001_updater/config's settings. */
+	private static Connection oracle(String name) throws IOException, SQLException {
+		Properties settings = new Properties();
+		try (InputStream in = new FileInputStream(new File(AGENT_CONFIG, "application-updater.properties"))) {
+			settings.load(in);
+		}
+		String url = settings.getProperty("updater.oracleforms.url").replace(":./", ":" + new File(WORK, name).getCanonicalPath() + "/");
+		return DriverManager.getConnection(url, settings.getProperty("updater.oracleforms.user"), settings.getProperty("updater.oracleforms.password"));
+	}
+
+	/** First column of a query of that stand-in. */
+	private static String oracle(String name, String query) throws IOException, SQLException {
+		try (Connection oracle = oracle(name); ResultSet rs = oracle.createStatement().executeQuery(query)) {
+			return rs.next() ? rs.getString(1) : null;
+		}
 	}
 
 	/** POST /sch/create of version for the nodes at date; returns its messages. */
@@ -198,7 +248,7 @@ public class UpdateFlowIT {
 	 * (each agent's own app folder, its working folder being the agent's), data.txt overwritten,
 	 * property keys added and deleted, a filetypes/bat script and an executables command run.
 	 */
-	private static JsonNode uploaded(String version, String data) throws Exception {
+	private static JsonNode uploaded(String version, String data, String... more) throws Exception {
 		String xml = "<application><vendor>FlowIT</vendor><id>Loja</id><version>" + version + "</version><description>Loja "
 				+ version + "</description><rootPath>app</rootPath>"
 				+ "<executables><executable><param>run.sh</param></executable></executables>"
@@ -210,9 +260,11 @@ public class UpdateFlowIT {
 					"filetypes/properties/update-key/app.properties", "keep=2\nadded=yes\n",
 					"filetypes/properties/delete-key/app.properties", "drop\n",
 					"filetypes/bat/mark.sh", "#!/bin/sh\necho bat >> app/ran.txt\n" };
-			for (int i = 0; i < entries.length; i += 2) {
-				zip.putNextEntry(new ZipEntry(entries[i]));
-				zip.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
+			for (String[] pairs : new String[][] { entries, more }) {
+				for (int i = 0; i < pairs.length; i += 2) {
+					zip.putNextEntry(new ZipEntry(pairs[i]));
+					zip.write(pairs[i + 1].getBytes(StandardCharsets.UTF_8));
+				}
 			}
 		}
 		ok(upload("loja.pkg", bytes.toByteArray()));
@@ -243,12 +295,17 @@ public class UpdateFlowIT {
 		Files.write(new File(app, "data.txt").toPath(), "old".getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(app, "app.properties").toPath(), "keep=1\ndrop=1\n".getBytes(StandardCharsets.UTF_8));
 
-		String classpath = config.getCanonicalPath() + File.pathSeparator + new File(AGENT, "updater-agent-1.0-SNAPSHOT.jar").getCanonicalPath()
+		return java(folder, "com.belrelia.updater.ApplicationUpdaterService", args);
+	}
+
+	/** Runs mainClass of the agent jar in folder, with the folder's config/ first on the classpath. */
+	private static Process java(File folder, String mainClass, String... args) throws IOException {
+		String classpath = new File(folder, "config").getCanonicalPath() + File.pathSeparator + new File(AGENT, "updater-agent-1.0-SNAPSHOT.jar").getCanonicalPath()
 				+ File.pathSeparator + new File(AGENT, "lib").getCanonicalPath() + File.separator + "*";
 		ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", classpath,
-				"com.belrelia.updater.ApplicationUpdaterService").directory(folder).redirectErrorStream(true);
+				mainClass).directory(folder).redirectErrorStream(true);
 		builder.command().addAll(Arrays.asList(args));
-		builder.redirectOutput(new File(folder, "agent.out"));
+		builder.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(folder, "agent.out")));
 		return builder.start();
 	}
 
