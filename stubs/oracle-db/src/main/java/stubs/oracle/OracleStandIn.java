@@ -106,7 +106,9 @@ public class OracleStandIn implements Driver {
 			String owner = create.group(3) == null ? h2.getMetaData().getUserName() : create.group(3).toUpperCase();
 			String name = create.group(4).toUpperCase();
 			update(h2, "MERGE INTO STANDIN_OBJECTS KEY(OWNER, OBJECT_NAME, OBJECT_TYPE) VALUES(?, ?, ?, 'VALID', ?)", owner, name, type, create.group(1).trim());
-			update(h2, "UPDATE STANDIN_OBJECTS SET STATUS = 'INVALID' WHERE OWNER = ? AND OBJECT_NAME = ? AND OBJECT_TYPE = ?", owner, name, type + " BODY");
+			if (type.equals("PACKAGE") || type.equals("TYPE")) {
+				update(h2, "UPDATE STANDIN_OBJECTS SET STATUS = 'INVALID' WHERE OWNER = ? AND OBJECT_NAME = ? AND OBJECT_TYPE = ?", owner, name, type + " BODY");
+			}
 			compile(h2, owner, name, type);
 			return true;
 		}
@@ -127,17 +129,16 @@ public class OracleStandIn implements Driver {
 		if (source == null) {
 			return false;
 		}
-		List<String> errors = new ArrayList<String>();
+		update(h2, "DELETE FROM STANDIN_ERRORS WHERE OWNER = ? AND NAME = ? AND TYPE = ?", owner, name, type);
+		List<Object[]> errors = new ArrayList<Object[]>();
 		if (!source.trim().endsWith(";")) {
-			errors.add(source.trim().split("\n").length + ":PLS-00103: Encountered the symbol \"end-of-file\"");
+			errors.add(new Object[] { source.trim().split("\n").length, "PLS-00103: Encountered the symbol \"end-of-file\"" });
 		}
 		if (type.endsWith(" BODY") && !"VALID".equals(status(h2, owner, name, type.substring(0, type.length() - 5)))) {
-			errors.add("1:PLS-00304: cannot compile body of '" + name + "' without its specification");
+			errors.add(new Object[] { 1, "PLS-00304: cannot compile body of '" + name + "' without its specification" });
 		}
-		update(h2, "DELETE FROM STANDIN_ERRORS WHERE OWNER = ? AND NAME = ? AND TYPE = ?", owner, name, type);
 		for (int i = 0; i < errors.size(); i++) {
-			String[] error = errors.get(i).split(":", 2);
-			update(h2, "INSERT INTO STANDIN_ERRORS VALUES(?, ?, ?, ?, ?, 1, ?)", owner, name, type, i + 1, Integer.valueOf(error[0]), error[1]);
+			update(h2, "INSERT INTO STANDIN_ERRORS VALUES(?, ?, ?, ?, ?, 1, ?)", owner, name, type, i + 1, errors.get(i)[0], errors.get(i)[1]);
 		}
 		update(h2, "UPDATE STANDIN_OBJECTS SET STATUS = ? WHERE OWNER = ? AND OBJECT_NAME = ? AND OBJECT_TYPE = ?", errors.isEmpty() ? "VALID" : "INVALID",
 				owner, name, type);
