@@ -69,6 +69,10 @@ public class OracleScriptsTest {
 		assertTrue(select(HERE, SOURCE, "PKG_LOJA", "PACKAGE").contains("PROCEDURE q;"));
 		// The new specification left the body INVALID; the check after the install compiled it.
 		assertEquals("VALID", select(HERE, STATUS, "PKG_LOJA", "PACKAGE BODY"));
+		// Each script leaves its log in update.script.runner.dir.log, made on the fresh working folder.
+		for (String script : new String[] { "010_PKG_LOJA.pck", "020_PRC_NOVA.prc" }) {
+			assertEquals(1, new File("log/scripts").list((dir, name) -> name.startsWith(script + "_") && name.endsWith(".log")).length);
+		}
 	}
 
 	@Test

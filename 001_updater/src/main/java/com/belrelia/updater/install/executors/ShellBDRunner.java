@@ -90,6 +90,7 @@ public class ShellBDRunner
     {
       String logFile = config.getScriptRunnersConfiguration().getLogDir() + File.separator + fileName.getFileName() + "_" + date + ".log";
       String logFileErr = config.getScriptRunnersConfiguration().getLogDir() + File.separator + fileName.getFileName() + "_" + date + ".err";
+      new File(config.getScriptRunnersConfiguration().getLogDir()).mkdirs();
       
       Reader reader = null;
       
