@@ -132,60 +132,60 @@ public class ApplicationUpdaterService extends ConfigurationLoader {
 				prop.setProperty("isOracleForms", "true");
 			}
 			// Keys match case-insensitively anywhere in the trimmed argument, but the value is
-			// split from the untrimmed argument and only the text between the first and second '='
-			// is kept, so "config=a=b" stores "a". One argument containing several keys sets each
+			// split from the untrimmed argument and everything after the first '='
+			// is kept, so "config=a=b" stores "a=b". One argument containing several keys sets each
 			// of them.
 			if(UpdaterUtil.isNotNullOrEmpty(arg) && arg.trim().toLowerCase().contains("jdbcurl=")) {
-				String[] argJdbc = arg.split("=");
+				String[] argJdbc = arg.split("=", 2);
 				
 				if(argJdbc.length > 1) {
 					prop.setProperty("jdbcurl", argJdbc[1]);
 				}	
 			}
 			if(UpdaterUtil.isNotNullOrEmpty(arg) && arg.trim().toLowerCase().contains("userbd=")) {
-				String[] userBD = arg.split("=");
+				String[] userBD = arg.split("=", 2);
 				
 				if(userBD.length > 1) {
 					prop.setProperty("userBD", userBD[1]);
 				}	
 			}
 			if(UpdaterUtil.isNotNullOrEmpty(arg) && arg.trim().toLowerCase().contains("pwdbd=")) {
-				String[] pwdBD = arg.split("=");
+				String[] pwdBD = arg.split("=", 2);
 				
 				if(pwdBD.length > 1) {
 					prop.setProperty("pwdBD", pwdBD[1]);
 				}	
 			}
 			if(UpdaterUtil.isNotNullOrEmpty(arg) && arg.trim().toLowerCase().contains("downloaddir=")) {
-				String[] downloadDir = arg.split("=");
+				String[] downloadDir = arg.split("=", 2);
 				
 				if(downloadDir.length > 1) {
 					prop.setProperty("downloadDir", downloadDir[1]);
 				}	
 			}
 			if(UpdaterUtil.isNotNullOrEmpty(arg) && arg.trim().toLowerCase().contains("undodir=")) {
-				String[] undoDir = arg.split("=");
+				String[] undoDir = arg.split("=", 2);
 				
 				if(undoDir.length > 1) {
 					prop.setProperty("undoDir", undoDir[1]);
 				}	
 			}
 			if(UpdaterUtil.isNotNullOrEmpty(arg) && arg.trim().toLowerCase().contains("bkpdir=")) {
-				String[] bkpDir = arg.split("=");
+				String[] bkpDir = arg.split("=", 2);
 				
 				if(bkpDir.length > 1) {
 					prop.setProperty("bkpDir", bkpDir[1]);
 				}	
 			}
 			if(UpdaterUtil.isNotNullOrEmpty(arg) && arg.trim().toLowerCase().contains("logdir=")) {
-				String[] logDir = arg.split("=");
+				String[] logDir = arg.split("=", 2);
 				
 				if(logDir.length > 1) {
 					prop.setProperty("logDir", logDir[1]);
 				}	
 			}
 			if(UpdaterUtil.isNotNullOrEmpty(arg) && arg.trim().toLowerCase().contains("config=")) {
-				String[] argJdbc = arg.split("=");
+				String[] argJdbc = arg.split("=", 2);
 				
 				if(argJdbc.length > 1) {
 					prop.setProperty("externalConfigFile", argJdbc[1]);
@@ -481,16 +481,18 @@ public class ApplicationUpdaterService extends ConfigurationLoader {
 	 */
 	protected void fireApplicationUpdaterListener(Application application, ApplicationUpdaterEvent event) {
 		ArrayList<ApplicationUpdaterListener> list = new ArrayList<ApplicationUpdaterListener>();
-		ArrayList<ApplicationUpdaterListener> tempList = listeners.get(application);
-		if (tempList != null) {
-			list.addAll(tempList);
-		}
-		// Listeners registered under null are added only once: when the application itself is
-		// null, the first lookup already returned them.
-		if (application != null) {
-			tempList = listeners.get(null);
+		synchronized (this) {
+			ArrayList<ApplicationUpdaterListener> tempList = listeners.get(application);
 			if (tempList != null) {
-				list.addAll(tempList);	
+				list.addAll(tempList);
+			}
+			// Listeners registered under null are added only once: when the application itself is
+			// null, the first lookup already returned them.
+			if (application != null) {
+				tempList = listeners.get(null);
+				if (tempList != null) {
+					list.addAll(tempList);	
+				}
 			}
 		}
 		
