@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
  */
 public abstract class DefaultWorker<T> extends Thread {
 	
-	private boolean finish;
+	private volatile boolean finish;
 	private Object lock = new Object();
 	private final static Logger logger = LoggerFactory.getLogger(DefaultWorker.class);
 	
