@@ -63,7 +63,7 @@ public class UpdaterConfiguration {
 	@Override
 	public String toString() {
 		// The sections are printed one per tab-indented line between brackets.
-		return "UpdaterConfiguration [\n\t"+downloaderConfiguration+"\n\t"+communicationConfiguration+"\n\t"+networkServerConfiguration+"\n\t"+installerConfiguration+"\n\t"+oracleFormsConfiguration+"\n\t"+scriptRunnersConfiguration+"\n]";
+		return "UpdaterConfiguration [\n\t"+hotDeployConfiguration+"\n\t"+downloaderConfiguration+"\n\t"+communicationConfiguration+"\n\t"+networkServerConfiguration+"\n\t"+installerConfiguration+"\n\t"+oracleFormsConfiguration+"\n\t"+scriptRunnersConfiguration+"\n]";
 	}
 
 
