@@ -191,7 +191,7 @@ public class OracleFormsConfiguration extends Configuration {
 		}
 		if (password != null) {
 			builder.append("password=");
-			builder.append(password);
+			builder.append("****");
 			builder.append(", ");
 		}
 		if (downloadDir != null) {
