@@ -157,7 +157,7 @@ public class RollbackScheduleDAO extends GenericDAO<RollbackSchedule, Applicatio
         }
       }
     } catch (Exception e) {
-      logger.error("Erro ao obter dados das aplicações a serem efetuadas o 'rollback'!", e);
+      throw new IllegalStateException("Erro ao obter dados das aplicações a serem efetuadas o 'rollback'!", e);
     } finally {
       UpdaterUtil.close(resultSet, ps, connection);
     }
