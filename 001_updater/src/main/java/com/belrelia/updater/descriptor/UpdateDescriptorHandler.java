@@ -82,7 +82,9 @@ public class UpdateDescriptorHandler
 		
 		String dependsOn = packageInfo.getDependsOn();
 		
-		// The type must be set here: a switch on a null enum throws NullPointerException.
+		if (packageInfo.getType() == null) {
+			throw new InvalidPackageException("Tipo do pacote da aplicação de id '" + id + "' não pode ser nulo!");
+		}
 		switch (packageInfo.getType()) {				
 			case full:
 
