@@ -292,8 +292,8 @@ class XStreamUpdateDescriptorReaderImpl implements UpdateDescriptorReader
 			
 			if (parametros != null && !parametros.isEmpty()) {
 				for (String param : parametros) {
-					writer.startNode("executable");
-					writer.addAttribute("param", param);
+					writer.startNode("param");
+					writer.setValue(param);
 					writer.endNode();
 				}
 			}
