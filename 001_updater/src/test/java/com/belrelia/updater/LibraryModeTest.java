@@ -111,6 +111,20 @@ public class LibraryModeTest {
 	}
 
 	@Test
+	public void ab_theHostCanStopAndStartTheAgentAgain() throws Exception {
+		ApplicationUpdaterService service = ApplicationUpdaterService.getInstance();
+		service.stop();
+		service.start();
+
+		assertTrue(service.isStarted());
+		boolean downloaderRuns = false;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			downloaderRuns |= thread.getName().startsWith("DownloaderWorker-") && !((DefaultWorker<?>) thread).isFinish();
+		}
+		assertTrue("downloader", downloaderRuns);
+	}
+
+	@Test
 	public void b_installAndExitInstallsTheReadyUpdates() throws Exception {
 		// The host stops the agent and leaves its database before the agent runs on its own.
 		ApplicationUpdaterService.getInstance().stop();

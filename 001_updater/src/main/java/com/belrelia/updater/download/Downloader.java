@@ -45,6 +45,7 @@ public class Downloader implements Stoppable {
 		started = false;
 		downloaderWorker.setFinish(true);
 		downloaderWorker.interrupt();
+		downloaderWorker = new DownloaderWorker();
 		logger.info("Downloader de pacotes parado!");
 	}
 
