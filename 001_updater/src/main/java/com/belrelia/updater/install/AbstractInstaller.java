@@ -20,6 +20,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -380,24 +381,26 @@ abstract class AbstractInstaller extends DefaultWorker<Schedule> {
 					}
 					// Ajustando o caminho do arquivo, colocando aspas para considerar espaços no nome
 					commandMSI[2] = "\"" + corrigeSeparadoresMSI(rootPath + paramArray[0]) + "\""; //trata-se do path
-					p = Runtime.getRuntime().exec(commandMSI);
+					p = new ProcessBuilder(commandMSI).redirectErrorStream(true).start();
 				}
 				else {
 					paramArray[0] = rootPath + paramArray[0];
 					new File(paramArray[0]).setExecutable(true); // arquivos extraídos do pacote vêm sem o bit de execução
-					p = Runtime.getRuntime().exec(paramArray);
+					p = new ProcessBuilder(paramArray).redirectErrorStream(true).start();
 				}
-				int exitVal = p.waitFor();
+				int exitVal;
+				try (OutputStream stdin = p.getOutputStream();
+						BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+					StringBuffer sb = new StringBuffer();
+					String line = reader.readLine();
 
-				BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
-				StringBuffer sb = new StringBuffer();
-				String line = reader.readLine();
-
-				sb.append(line);
-				while (line != null) {
-					logger.info(line);
-					outputArray.add(line);
-					line = reader.readLine();
+					sb.append(line);
+					while (line != null) {
+						logger.info(line);
+						outputArray.add(line);
+						line = reader.readLine();
+					}
+					exitVal = p.waitFor();
 				}
 				if (exitVal != 0) {
 					throw new UpdaterException("O status de saida da execucao do comando foi '" + exitVal + "'");
