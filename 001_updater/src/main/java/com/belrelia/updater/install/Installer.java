@@ -67,6 +67,9 @@ public class Installer implements Stoppable {
       canInstall = ApplicationUpdaterService.getInstance().getStartupMode()!= StartupMode.LIBRARY;
 
       if (canInstall) {
+         if (installerWorker.getState() != Thread.State.NEW) {
+            installerWorker = new InstallerWorker();
+         }
          installerWorker.start();
       } else {
          updateReadyWorker = new UpdateReadyWorker();
