@@ -438,30 +438,33 @@ public class OracleFormsInstaller {
 					// Seta o caminho do instalador e corrige os separadores.
 					commandMSI[2] = "\"" + corrigeSeparadoresMSI(rootPath + paramArray[0]) + "\"";
 
-					p = Runtime.getRuntime().exec(commandMSI);
+					p = new ProcessBuilder(commandMSI).redirectErrorStream(true).start();
 				} else {
 					paramArray [0] = rootPath + paramArray[0];
 					new File(paramArray[0]).setExecutable(true); // arquivos extraídos do pacote vêm sem o bit de execução
-					p = Runtime.getRuntime().exec(paramArray);
+					p = new ProcessBuilder(paramArray).redirectErrorStream(true).start();
+				}
+
+				try (BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+					// verifico a saida
+					sb = new StringBuffer();
+					String line = reader.readLine();
+					sb.append(line);
+
+					while (line != null){
+						logger.info(line);
+
+						// adiciona a saida em uma lista
+						outputArray.add(line);
+						line = reader.readLine();
+					}
+				} finally {
+					p.getOutputStream().close();
+					p.getErrorStream().close();
 				}
 
 				// Espero o processo terminar
 				int exitVal = p.waitFor();
-
-				BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
-
-				// verifico a saida
-				sb = new StringBuffer();
-				String line = reader.readLine();
-				sb.append(line);
-
-				while (line != null){
-					logger.info(line);
-
-					// adiciona a saida em uma lista
-					outputArray.add(line);
-					line = reader.readLine();
-				}
 
 				if (exitVal != 0) {
 					// Status de saida !=0 significa erro
@@ -527,10 +530,12 @@ public class OracleFormsInstaller {
 							packagePath.getAbsolutePath() + "'.");
 					}
 
-					PackageFile dependencyPackageFile = null;
+					if (latestInstalledVersion == null || dependantVersion.isNewer(latestInstalledVersion)) {
+						PackageFile dependencyPackageFile = null;
 
-					dependencyPackageFile = getPackageFile(vendor, applicationId, dependantVersion, latestInstalledVersion);
-					packageFile.setDependency(dependencyPackageFile);
+						dependencyPackageFile = getPackageFile(vendor, applicationId, dependantVersion, latestInstalledVersion);
+						packageFile.setDependency(dependencyPackageFile);
+					}
 				}
 
 				return packageFile;
