@@ -120,7 +120,7 @@ class UpdateReadyWorker extends Thread {
 
 		// Se for oracle forms e atingiu o limite de tentativas, refresh uma única vez.
 		if(service.getStartupMode().equals(StartupMode.ORACLE_FORMS) && contador == 3) {
-			refresh();
+			process(System.currentTimeMillis());
 		}
 	}
 }
