@@ -63,7 +63,8 @@ public class ShellBDRunner
     }
     catch (SQLException e)
     {
-      e.printStackTrace();
+      logger.error("NAO FOI POSSIVEL CONECTAR NO BANCO", e);
+      throw new IllegalStateException("NAO FOI POSSIVEL CONECTAR NO BANCO", e);
     }
     return connection;
   }
@@ -104,10 +105,14 @@ public class ShellBDRunner
         sr.setSendFullScript(false);
         sr.setDelimiter("/");
         sr.setFullLineDelimiter(true);
-        sr.setLogWriter(createLogPrintwriter(logFile));
-        sr.setErrorLogWriter(createLogPrintwriter(logFileErr));
-        reader = new BufferedReader(new FileReader(file));
-        sr.runScript(reader);
+        try (PrintWriter logWriter = createLogPrintwriter(logFile);
+             PrintWriter errLogWriter = createLogPrintwriter(logFileErr))
+        {
+          sr.setLogWriter(logWriter);
+          sr.setErrorLogWriter(errLogWriter);
+          reader = new BufferedReader(new FileReader(file));
+          sr.runScript(reader);
+        }
         conn.commit();
         logger.info("Script(s) executado(s) com sucesso.");
         logger.info("*******************************************************");
@@ -117,6 +122,16 @@ public class ShellBDRunner
       }
       catch (Throwable e)
       {
+        try
+        {
+          if (connection != null) {
+            connection.rollback();
+          }
+        }
+        catch (SQLException rollbackEx)
+        {
+          logger.error("FALHA AO DESFAZER ALTERACOES", rollbackEx);
+        }
         logger.info("*******************************************************");
         logger.error("Script falhou ao ser executado: " + file);
         logger.info("O log de execução pode ser envcontrado em:" + logFile);
