@@ -78,12 +78,13 @@ public class ShellScriptRunner
           logger.info(line);
           intLog.info(line);
         }
+        retorno = p.waitFor();
         p.destroy();
         logger.info("*******************************************************");
         logger.info("Valor de saida do processo:" + retorno);
-        logger.info("Script executado com sucesso: " + file);
+        logger.info((retorno == 0 ? "Script executado com sucesso: " : "Script falhou ao ser executado: ") + file);
         logger.info("O log de execução pode ser envcontrado em:" + logFile);
-        intLog.info("Script executado com sucesso: " + file);
+        intLog.info((retorno == 0 ? "Script executado com sucesso: " : "Script falhou ao ser executado: ") + file);
         logger.info("*******************************************************");
       }
       catch (Throwable e)
@@ -98,6 +99,8 @@ public class ShellScriptRunner
       }
       finally
       {
+        intLog.removeHandler(fh);
+        fh.close();
         if (br != null) {
           br.close();
         }
