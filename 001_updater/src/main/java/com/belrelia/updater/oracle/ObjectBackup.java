@@ -93,12 +93,15 @@ public class ObjectBackup {
 		
 		
 		Connection con = getConnection();
-		PreparedStatement stmt = con.prepareStatement("select FNCT_RET_FONTE(?, ?, ?) as fonte from dual");
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+		stmt = con.prepareStatement("select FNCT_RET_FONTE(?, ?, ?) as fonte from dual");
 		stmt.setString(1, user.toUpperCase());
 		stmt.setString(2, objectName.toUpperCase());
 		stmt.setString(3, objectType.toUpperCase());
 		
-		ResultSet rs = stmt.executeQuery();
+		rs = stmt.executeQuery();
 		// The query reads from dual and yields one row. Each row would reopen and truncate the
 		// file, so only the last text would be kept.
 		while(rs.next()) {		
@@ -116,6 +119,14 @@ public class ObjectBackup {
 			}
 			printWriter.print(fonte);
 			printWriter.close();
+		}
+		} finally {
+			if (rs != null)
+				rs.close();
+			if (stmt != null)
+				stmt.close();
+			if (con != null)
+				con.close();
 		}
 		
 		// The path is returned even if the query produced no row, in which case no file was
@@ -182,8 +193,7 @@ public class ObjectBackup {
 	}
 
 	/**
-	 * True only when the dictionary count is nonzero. An SQL error is logged and yields false, so
-	 * createBackupFile skips the backup.
+	 * True only when the dictionary count is nonzero. An SQL error is logged and rethrown.
 	 */
 	private static boolean objectExists(String owner, String objectName, String objectType) throws SQLException, DatabaseException {
 		boolean retorno = false;
@@ -210,6 +220,7 @@ public class ObjectBackup {
 			}				
 		} catch (SQLException e) {
 			logger.error(e.getMessage());
+			throw e;
 		} finally {
 			if (rs != null && !rs.isClosed())
 				rs.close();
