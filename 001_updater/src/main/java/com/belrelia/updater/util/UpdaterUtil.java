@@ -273,8 +273,7 @@ public class UpdaterUtil {
 			if (directory.exists() && directory.isFile() && removesIfItsFile) {
 				logger.debug("Arquivo '" + directory.getAbsolutePath() + "' foi criado externamente e deveria ser um diretório. Apagando-o!");
 				
-				mustCreate = false;
-				directory.delete();
+				mustCreate = directory.delete();
 			}
 			
 			if (mustCreate && !directory.exists()) {
@@ -357,9 +356,9 @@ public class UpdaterUtil {
 		
 		File relativeFile = completeFileDescription;
 		
-		// This is a plain text prefix match on canonical paths. The result keeps the leading
+		// This is a prefix match on canonical paths, ending at a separator. The result keeps the leading
 		// separator: base /opt/app and file /opt/app/lib/x.jar give /lib/x.jar.
-		if (fileDesc.startsWith(baseRoot))
+		if (fileDesc.equals(baseRoot) || fileDesc.startsWith(baseRoot.endsWith(File.separator) ? baseRoot : baseRoot + File.separator))
 			relativeFile = new File(fileDesc.substring(baseRoot.length(), fileDesc.length()));
 		
 		return relativeFile;
