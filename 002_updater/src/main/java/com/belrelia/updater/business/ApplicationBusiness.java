@@ -205,7 +205,7 @@ public class ApplicationBusiness extends UpdaterDelegateCrud<Application, Long, 
 	}
 
 	public List<Application> searchOrderedByUUID(String ordered){
-		return this.dao.searchOrderedByUUID("desc");
+		return this.dao.searchOrderedByUUID(ordered);
 	}
 
 	/**
