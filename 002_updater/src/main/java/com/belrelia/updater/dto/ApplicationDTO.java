@@ -1,7 +1,6 @@
 package com.belrelia.updater.dto;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
-import com.fasterxml.jackson.annotation.JsonManagedReference;
 import com.belrelia.updater.domain.Application;
 
 import java.io.Serializable;
@@ -17,7 +16,6 @@ public class ApplicationDTO implements Serializable {
 	private int port;
 	private String description;
 	private List<ApplicationIdDTO> aplicacoesSuportadas = new ArrayList<ApplicationIdDTO>();
-	@JsonManagedReference
 	private ApplicationDTO parent;
 
 	/**
