@@ -14,7 +14,7 @@ public class ApplicationException extends WebApplicationException {
 	 * the fixed generic text.
 	 */
 	public ApplicationException(Throwable cause) {
-		super( createResponse("Erro durante processamento.", "Erro durante processamento."));
+		super(cause, createResponse("Erro durante processamento.", "Erro durante processamento."));
 	}
 	
 	public ApplicationException(String errorMessage){
@@ -22,7 +22,7 @@ public class ApplicationException extends WebApplicationException {
 	}
 	
 	public ApplicationException(String errorMessage, Throwable cause){
-		super(createResponse(errorMessage, errorMessage));
+		super(errorMessage, cause, createResponse(errorMessage, errorMessage));
 	}
 	
 	public ApplicationException(String errorMessage, String logMessage){
