@@ -98,8 +98,9 @@ public class ApplicationDAO extends DAOGenerico<Application, Long> implements Se
 	public List<Application> searchByApplicationIdAndDescription(Long uuid, String description){
 		ApplicationId appId = new ApplicationId();
 		appId.setUuid(uuid);
-		String jpql = "select app from Application app "+
-    		             " join fetch  app.aplicacoesSuportadas as appId "+
+		String jpql = "select distinct app from Application app "+
+    		             " join fetch  app.aplicacoesSuportadas "+
+    		             " join app.aplicacoesSuportadas as appId "+
     		             " where appId.uuid = :id "+
     		             " and lower(app.description) like :description ";
 		TypedQuery<Application> query = em.createQuery(jpql,Application.class);
