@@ -254,6 +254,7 @@ public class SchedulingDAO extends DAOGenerico<Scheduling, Long> implements Seri
 	private Predicate filteredPredicatesUnion(FilterParam filter,
 			CriteriaBuilder cb, Root t) {
 		Predicate predicate = filter.getFiltro().isEmpty() ? cb.conjunction() : cb.disjunction();
+		final Predicate inicial = predicate;
 
 		for (Map.Entry<String, String> entry : filter.getFiltro().entrySet()) {
 			String valor = entry.getValue();
@@ -352,7 +353,7 @@ public class SchedulingDAO extends DAOGenerico<Scheduling, Long> implements Seri
 				break;
 			}
 		}
-		return predicate;
+		return predicate == inicial ? cb.conjunction() : predicate;
 	}
 
 	/**
