@@ -74,13 +74,13 @@ public class UploadedVersionDAO extends DAOGenerico<UploadedVersion, Long>
 		// NullPointerException.
 		String dialect = (String) props.get("hibernate.dialect");
 
-		// The "deleted" column is compared differently depending on the database dialect
+		// The "deleted" column is compared against "N" for every database dialect
 		Boolean isOracle = dialect.toLowerCase().contains("oracle");
 
 		if (isOracle) {
 			atributos.add((cb, from) -> cb.equal(from.get("deleted"), "N")); // All versions marked as available ("N") are fetched
 		} else {
-			atributos.add((cb, from) -> cb.equal(from.get("deleted"), false));
+			atributos.add((cb, from) -> cb.equal(from.get("deleted"), "N"));
 
 		}
 
