@@ -26,8 +26,8 @@ public enum ResponseMessage {
     BAD_REQUEST (Response.status(Response.Status.BAD_REQUEST));
 
     /**
-     * Each constant holds a single builder created when the enum loads, so every build call sets
-     * entity and type on that same instance.
+     * Each constant holds a single builder created when the enum loads; every build call sets
+     * entity and type on its own copy of that instance.
      */
     Response.ResponseBuilder rb;
 
@@ -39,7 +39,7 @@ public enum ResponseMessage {
      * The report is always sent as JSON, whatever the constant's status.
      */
     public Response build(ResponseReport report) {
-        return rb.entity(report).type(MediaType.APPLICATION_JSON).build();
+        return rb.clone().entity(report).type(MediaType.APPLICATION_JSON).build();
     }
 
 }
