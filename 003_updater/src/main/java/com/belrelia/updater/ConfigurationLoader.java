@@ -238,7 +238,7 @@ class ConfigurationLoader {
     			if (!file.exists()) {
     				logger.error("Arquivo de configuração do 'FTP Server' não encontrado! '" + file.getAbsolutePath() + "'");
     			}
-    		} catch (URISyntaxException e1) {
+    		} catch (URISyntaxException | IllegalArgumentException e1) {
     			logger.error("Não foi possivel carregar o arquivo " + PROPERTIES_FILE + " de " + url.toString());
     		}
         }
@@ -330,13 +330,12 @@ class ConfigurationLoader {
             inputStream = getClass().getClassLoader().getResourceAsStream(PROPERTIES_FILE);
 
             if (inputStream == null) {
-                // Lands in the catch below, so when the classpath file is missing none of the keys
-                // in this block are applied, extProp's included. The package and finalize URLs
-                // then keep their defaults.
-                throw new FileNotFoundException("property file '" + PROPERTIES_FILE + "' not found in the classpath");
+                // When the classpath file is missing only the keys given in extProp are applied in
+                // this block; the others keep their defaults.
+                logger.error("property file '" + PROPERTIES_FILE + "' not found in the classpath");
+            } else {
+                properties.load(inputStream);
             }
-
-            properties.load(inputStream);
 
             // A null argument becomes an empty set, so the getProperty calls below need no null
             // check. The extProp != null tests that follow are always true.
@@ -466,15 +465,15 @@ class ConfigurationLoader {
         
         // ARQUIVO DE PROPRIEDADES NO DIRETORIO DE EXECUCAO
         try {
-			// The external file is loaded into the same properties object that already holds the
-			// classpath file, so its keys overwrite those entries and keys it lacks keep their
-			// classpath values. Every key below is then applied again, which also replaces values
-			// taken from extProp in the block above. Example: extProp port 2121, classpath port 21
-			// and an external file without a port give a final port of 21. When the file is
-			// absent, the constructor throws before anything is applied again, and the extProp
-			// values stand.
+			// The external file is loaded into a fresh properties object, so only the keys it
+			// holds are applied again below, replacing values set in the block above, extProp's
+			// included. Keys it lacks keep the values set above. Example: extProp port 2121,
+			// classpath port 21 and an external file without a port give a final port of 2121.
+			// When the file is absent, the constructor throws before anything is applied again,
+			// and the extProp values stand.
 			inputStream = new FileInputStream(EXTERNAL_PROPERTIES_FILE);
 			if (inputStream != null) {
+				properties = new Properties();
 				properties.load(inputStream);
 			}
             
