@@ -335,8 +335,8 @@ public class ApplicationUpdateDownloadDAO extends GenericDAO<ApplicationUpdateDo
     * @throws DatabaseException 
     */
    public boolean setNodeStatus(UpdaterIdentifier updaterIdentifier, ApplicationVersion applicationVersion, DownloadStatus status) throws DatabaseException {
-      // Returns false both when no row matched and when an error occurred, because exceptions are
-      // logged and not rethrown.
+      // Returns false when no row matched. Errors are rethrown as DatabaseException with their
+      // cause.
       boolean modified = false;
       
       
@@ -368,7 +368,7 @@ public class ApplicationUpdateDownloadDAO extends GenericDAO<ApplicationUpdateDo
          
          success = true;
       } catch(Exception e) {
-         logger.error("Erro ao modificar status do nó!");
+         throw new DatabaseException("Erro ao modificar status do nó!", e);
       } finally {
          // Commits on the method's own connection, and it does so before closing it.
          commit(connection, success);
