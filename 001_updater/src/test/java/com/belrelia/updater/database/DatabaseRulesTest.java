@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.belrelia.updater.AgentTestSupport;
+import com.belrelia.updater.api.Application;
 import com.belrelia.updater.api.ApplicationVersion;
 import com.belrelia.updater.api.Version;
 import com.belrelia.updater.database.ApplicationUpdateDownload.DownloadStatus;
@@ -93,9 +94,27 @@ public class DatabaseRulesTest {
 		assertEquals(0, dao.getNextDownloadTime());
 	}
 
+	@Test
+	public void installedVersionsCompareAsNumbersNotText() throws Exception {
+		UpdateScheduleDAO dao = new UpdateScheduleDAO();
+		persist(dao, "order", "1.9.0", UpdateStatus.INSTALLED, -HOUR);
+		persist(dao, "order", "1.10.0", UpdateStatus.INSTALLED, -HOUR);
+		persist(dao, "order", "1.9.5", UpdateStatus.READY, HOUR);
+		persist(dao, "order", "1.11.0", UpdateStatus.READY, HOUR);
+
+		assertEquals(new Version("1.10.0"), dao.getLatestInstalledVersion(new Application("acme", "order")));
+		assertEquals(1, dao.setUpdatesUnnecessary(AgentTestSupport.applicationVersion("acme", "order", "1.10.0")));
+		assertEquals(UpdateStatus.UNNECESSARY, dao.read(AgentTestSupport.applicationVersion("acme", "order", "1.9.5")).getStatus());
+		assertEquals(UpdateStatus.READY, dao.read(AgentTestSupport.applicationVersion("acme", "order", "1.11.0")).getStatus());
+	}
+
 	private static void persist(UpdateScheduleDAO dao, String version, UpdateStatus status, long fromNowMillis) throws Exception {
+		persist(dao, "due", version, status, fromNowMillis);
+	}
+
+	private static void persist(UpdateScheduleDAO dao, String id, String version, UpdateStatus status, long fromNowMillis) throws Exception {
 		UpdateSchedule update = new UpdateSchedule();
-		update.setApplicationVersion(AgentTestSupport.applicationVersion("acme", "due", version));
+		update.setApplicationVersion(AgentTestSupport.applicationVersion("acme", id, version));
 		update.setStatus(status);
 		update.setScheduleDate(at(fromNowMillis));
 		dao.persist(update);

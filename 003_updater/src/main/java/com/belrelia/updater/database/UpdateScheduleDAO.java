@@ -141,21 +141,35 @@ public class UpdateScheduleDAO extends GenericDAO<UpdateSchedule, ApplicationVer
 		int rows = -1;
 		PreparedStatement ps = null;
 		ResultSet rs = null;
-		// VERSION is compared as stored text from Version.toString(), not as parsed version
-		// numbers.
-		String sql = "UPDATE UPDATE_SCHEDULE SET STATUS = ? WHERE STATUS <> ? AND APPLICATION_SEQ = ? AND VERSION < ?";
+		// VERSION is stored as text from Version.toString() and compared component by component
+		// as version numbers.
+		String sql = "SELECT VERSION FROM UPDATE_SCHEDULE WHERE STATUS <> ? AND APPLICATION_SEQ = ?";
 		Connection connection = null;
 		boolean success = false;
 		try {
 			connection = getConnection();
 			ps = connection.prepareStatement(sql);
 			long applicationUid = getApplicationSeq(lastInstalledVersion, connection);
-			String version = lastInstalledVersion.getVersion().toString();
-			ps.setInt(1, UpdateStatus.UNNECESSARY.ordinal());
-			ps.setInt(2, UpdateStatus.INSTALLED.ordinal());
-			ps.setLong(3, applicationUid);
-			ps.setString(4, version);
-			rows = ps.executeUpdate();
+			Version version = lastInstalledVersion.getVersion();
+			ps.setInt(1, UpdateStatus.INSTALLED.ordinal());
+			ps.setLong(2, applicationUid);
+			rs = ps.executeQuery();
+			List<String> olderVersions = new ArrayList<String>();
+			while (rs.next()) {
+				String candidate = rs.getString("VERSION");
+				if (candidate != null && version.isNewer(new Version(candidate)))
+					olderVersions.add(candidate);
+			}
+			UpdaterUtil.close(rs, ps);
+			rows = 0;
+			ps = connection.prepareStatement("UPDATE UPDATE_SCHEDULE SET STATUS = ? WHERE STATUS <> ? AND APPLICATION_SEQ = ? AND VERSION = ?");
+			for (String older : olderVersions) {
+				ps.setInt(1, UpdateStatus.UNNECESSARY.ordinal());
+				ps.setInt(2, UpdateStatus.INSTALLED.ordinal());
+				ps.setLong(3, applicationUid);
+				ps.setString(4, older);
+				rows += ps.executeUpdate();
+			}
 			success = true;
 		} catch (DatabaseException e) {
 			throw e;
@@ -203,9 +217,9 @@ public class UpdateScheduleDAO extends GenericDAO<UpdateSchedule, ApplicationVer
 	 * @return Última versão instalada da aplicação, null caso nenhuma versão tenha sido identificada
 	 */
 	public Version getLatestInstalledVersion(Application application) {
-		// MAX always yields exactly one row, so a null VERSION, not an empty result, means no
+		// Every INSTALLED version is read and the highest is kept, so a null version means no
 		// INSTALLED row exists for this vendor and id.
-		String sql = "SELECT MAX(UPD.VERSION) AS VERSION FROM APPLICATION APP "
+		String sql = "SELECT UPD.VERSION AS VERSION FROM APPLICATION APP "
 				+ "INNER JOIN UPDATE_SCHEDULE UPD ON APP.APPLICATION_SEQ = UPD.APPLICATION_SEQ AND APP.VENDOR = ? AND  APP.ID = ? AND UPD.STATUS = ? ";
 		PreparedStatement ps = null;
 		ResultSet resultSet = null;
@@ -221,19 +235,22 @@ public class UpdateScheduleDAO extends GenericDAO<UpdateSchedule, ApplicationVer
 			ps.setInt(3, UpdateStatus.INSTALLED.ordinal());
 			resultSet = ps.executeQuery();
 			/* Procura a aplicação verificando status */
-			if (resultSet.next()) {
-				try {
-					String version = resultSet.getString("VERSION");
-					if (version == null) {
-						logger.debug("Não foi encontrada nenhuma versão instalada para a aplicação de empresa: '" + vendor + "', aplicação: '" + id + "'.");
-					}
-					else {
-						logger.debug("Última versão instalada para a aplicação de empresa: '" + vendor + "', aplicação: '" + id + "' => '" + version + "'.");
-						lastestVersion = new Version(version);
-					}
-				} catch (Exception e) {
-					logger.error("Erro ao converter a versão do banco de dados na versão do atualizador de versão!", e);
+			String version = null;
+			while (resultSet.next()) {
+				String candidate = resultSet.getString("VERSION");
+				if (candidate != null && (version == null || new Version(candidate).isNewer(new Version(version))))
+					version = candidate;
+			}
+			try {
+				if (version == null) {
+					logger.debug("Não foi encontrada nenhuma versão instalada para a aplicação de empresa: '" + vendor + "', aplicação: '" + id + "'.");
 				}
+				else {
+					logger.debug("Última versão instalada para a aplicação de empresa: '" + vendor + "', aplicação: '" + id + "' => '" + version + "'.");
+					lastestVersion = new Version(version);
+				}
+			} catch (Exception e) {
+				logger.error("Erro ao converter a versão do banco de dados na versão do atualizador de versão!", e);
 			}
 		} catch (Exception e) {
 			logger.error("Erro ao obter dados das aplicações a serem baixados do banco embarcado!", e);
