@@ -277,15 +277,15 @@ class XStreamUpdateDescriptorReaderImpl implements UpdateDescriptorReader
 
         @Override
         public void marshal(Object value, HierarchicalStreamWriter writer, MarshallingContext context) {
-            // Each parameter is written as a child element named executable with a param
-            // attribute.
+            // Each parameter is written as a child element named param holding the parameter as
+            // text.
             UpdateDescriptor.Executable executable = (UpdateDescriptor.Executable) value;
 
             List<String> parametros = executable.getParameters();
             if((parametros != null) && (!parametros.isEmpty())){
                 for(String param : parametros){
-                    writer.startNode("executable");
-                    writer.addAttribute("param",param);
+                    writer.startNode("param");
+                    writer.setValue(param);
                     writer.endNode();
                 }
             }
