@@ -82,9 +82,10 @@ public class ShellBDRunner {
 			logger.error("STRING CONEXAO: " + connStr);
 		} 
 		catch (SQLException e) { 
-			// On either failure the previous value is returned, possibly null. runScript's catch
-			// then turns the resulting exception into ShellBDException.
-			e.printStackTrace();}
+			// A missing driver returns the previous value, possibly null; a connection failure
+			// throws with its cause. runScript's catch turns either into ShellBDException.
+			e.printStackTrace();
+			throw new IllegalStateException("NAO FOI POSSIVEL CONECTAR NO BANCO", e);}
 		return connection;
 	}
 	
@@ -131,11 +132,14 @@ public class ShellBDRunner {
                 // With the full-line setting, statements end at a line holding only "/".
                 sr.setDelimiter("/");
                 sr.setFullLineDelimiter(fullLineDelimiter);
-                sr.setLogWriter(createLogPrintwriter(logFile));
-                sr.setErrorLogWriter(createLogPrintwriter(logFileErr));
-                Reader reader = new BufferedReader(
-                        new FileReader(file));
-                sr.runScript(reader);
+                try (PrintWriter logWriter = createLogPrintwriter(logFile);
+                     PrintWriter errLogWriter = createLogPrintwriter(logFileErr);
+                     Reader reader = new BufferedReader(
+                        new FileReader(file))) {
+                    sr.setLogWriter(logWriter);
+                    sr.setErrorLogWriter(errLogWriter);
+                    sr.runScript(reader);
+                }
                 conn.commit();
                 logger.info("Script(s) executado(s) com sucesso.");
                 logger.info("*******************************************************");
