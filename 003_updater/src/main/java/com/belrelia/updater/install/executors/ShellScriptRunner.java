@@ -74,13 +74,21 @@ public class ShellScriptRunner {
 		        intLog.info("Executando:"+file);
 
 
-                // Reads until the process closes its output. The exit code is never read, so 0 is
-                // logged and returned.
+                // Reads until the process closes its output, then waits for its exit code; a
+                // nonzero code is reported as a failure and returned.
+                try {
                 while ((line = br.readLine()) != null) {
                     logger.info(line);
 		            intLog.info(line);
 	            }
+                } finally {
+                    br.close();
+                }
+                retorno = p.waitFor();
                 p.destroy();
+                if (retorno != 0) {
+                    throw new IOException("Valor de saida do processo:"+retorno);
+                }
         		logger.info("*******************************************************");
                 logger.info("Valor de saida do processo:"+retorno);
                 logger.info("Script executado com sucesso: "+file);
@@ -88,6 +96,9 @@ public class ShellScriptRunner {
 		        intLog.info("Script executado com sucesso: "+file);
                 logger.info("*******************************************************");
             } catch (Throwable e) {
+                if (retorno == 0) {
+                    retorno = -1;
+                }
                 logger.info("*******************************************************");
                 logger.error("Script falhou ao ser executado: "+file);
 		        intLog.severe("Script falhou ao ser executado: "+file);
@@ -97,12 +108,14 @@ public class ShellScriptRunner {
             } finally {
 
 		        // Closing releases the log file even when the process failed to start.
+		        intLog.removeHandler(fh);
 		        fh.close();
 
             }
         }catch (SecurityException e){
             e.printStackTrace();
         } catch (IOException e) {
+	        retorno = -1;
 	        e.printStackTrace();
         }
 
