@@ -124,6 +124,10 @@ public class EmbeddedFtpServer extends NetworkServer {
 					.getCanonicalPath()
 					+"'. Máximo de logins simultâneos: "+this.maxLogins+".");
 		} catch (Exception e) {
+			if (!started) {
+				logger.error("Não foi possível iniciar o servidor FTP na porta "+port+"!", e);
+				return;
+			}
 			logger.warn("Servidor inicializado com sucesso, mas o caminho do repositório não pode ser exibido.", e);
 			e.printStackTrace();
 		}
