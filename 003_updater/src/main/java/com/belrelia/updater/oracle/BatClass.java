@@ -21,7 +21,9 @@ public class BatClass {
 				nameFile = arquivos[i].getName();
 				ProcessBuilder pb = new ProcessBuilder(arquivos[i].getPath());
 				System.out.println(arquivos[i]);
+				pb.inheritIO();
 				Process p = pb.start();
+				p.waitFor();
 				logger.info("Script executado com sucesso: " + nameFile);
 				p.destroy();
 			}
