@@ -57,8 +57,9 @@ public class ConnectionDatabaseOracle {
         logger.info("Executando o(s) script(s), agurade...");
         try {
             for (int i = 0; i < arquivos.length; i++) {
-                Reader reader = new BufferedReader(new FileReader(arquivos[i].toString()));
-                sr.runScript(reader);
+                try (Reader reader = new BufferedReader(new FileReader(arquivos[i].toString()))) {
+                    sr.runScript(reader);
+                }
                 conn.commit();
                 logger.info("Script(s) executado(s) com sucesso.");
             }
@@ -85,8 +86,9 @@ public class ConnectionDatabaseOracle {
         File[] arquivos = diretorioCommit.listFiles();
         for (int i = 0; i < arquivos.length; i++) {
             try {
-                Reader reader = new BufferedReader(new FileReader(arquivos[i].toString()));
-                sr.runScript(reader);
+                try (Reader reader = new BufferedReader(new FileReader(arquivos[i].toString()))) {
+                    sr.runScript(reader);
+                }
                 conn.commit();
                 logger.info("Script(s) de anulução executado(s) com sucesso.");
             } catch (Throwable t) {
