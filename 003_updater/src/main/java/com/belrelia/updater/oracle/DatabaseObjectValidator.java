@@ -118,12 +118,14 @@ public class DatabaseObjectValidator {
 		logger.info("VALIDANDO OBJETOS DE BANCO");
 		logger.info("*******************************************************");
 		// Three passes are made because an object that failed while something it depends on was
-		// still invalid can compile in a later pass. Exceptions are swallowed so every pass still
-		// runs.
+		// still invalid can compile in a later pass. Exceptions are logged and caught so every pass
+		// still runs.
 		for (int i = 0; i < 3; i++) {
 			try {
 				validateBDObjectsPriv();
-			} catch (Exception e) { }
+			} catch (Exception e) {
+				logger.error("ERRO NA VALIDACAO DOS OBJETOS DE BANCO", e);
+			}
 		}
 	}
 
@@ -160,7 +162,7 @@ public class DatabaseObjectValidator {
 		try {
 			con = getConnection();
 			// user_objects covers only the objects of the connected schema.
-			String query = "select * from user_objects where status = 'INVALID'";
+			String query = "select user as owner, object_name, object_type from user_objects where status = 'INVALID'";
 			stmt = con.createStatement();
 			rs = stmt.executeQuery(query);
 			while (rs.next()) {
