@@ -70,8 +70,8 @@ public class ObjectBackup {
 		password = config.getOracleFormsConfiguration().getPassword();
 		connStr = config.getOracleFormsConfiguration().getConnectionURL();
 		
-		// Returns "" when the object is missing. An SQL error inside objectExists also reads as
-		// missing, so the backup is skipped.
+		// Returns "" when the object is missing. An SQL error inside objectExists is thrown to
+		// the caller.
 		if (objectExists(user, objectName, objectType) == false) {
 			logger.error("Não será criado backup para " + user
 					  + "." + objectName);
@@ -88,15 +88,18 @@ public class ObjectBackup {
 		}
 		
 		Connection con = getConnection();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
 		// FNCT_RET_FONTE is called with the configured user as owner, so only that schema's
 		// objects are backed up. Names are upper-cased to match how the data dictionary stores
 		// unquoted identifiers.
-		PreparedStatement stmt = con.prepareStatement("select FNCT_RET_FONTE(?, ?, ?) as fonte from dual");
+		stmt = con.prepareStatement("select FNCT_RET_FONTE(?, ?, ?) as fonte from dual");
 		stmt.setString(1, user.toUpperCase());
 		stmt.setString(2, objectName.toUpperCase());
 		stmt.setString(3, objectType.toUpperCase());
 
-		ResultSet rs = stmt.executeQuery();
+		rs = stmt.executeQuery();
 
 		while (rs.next()) {
 			String fonte = rs.getString("FONTE");
@@ -117,6 +120,14 @@ public class ObjectBackup {
 			printWriter.print(fonte);
 			printWriter.close();
 		} 
+		} finally {
+			if (rs != null && !rs.isClosed())
+				rs.close();
+			if (stmt != null && !stmt.isClosed())
+				stmt.close();
+			if (con != null && !con.isClosed())
+				con.close();
+		}
 		
 		return fileName;
 	}	
@@ -217,6 +228,7 @@ public class ObjectBackup {
 			}
 		} catch (SQLException e) {
 			logger.error(e.getMessage());
+			throw e;
 		} finally {
 			if (rs != null && !rs.isClosed())
 				rs.close();
