@@ -57,7 +57,8 @@ public class OracleScriptsTest {
 		root.mkdirs();
 		File pkg = AgentTestSupport.writePackage(new File("ok.pkg").getAbsoluteFile(), AgentTestSupport.applicationVersion("acme", "loja", "1.0.0"), "",
 				"filetypes/bd/010_PKG_LOJA.pck", "CREATE OR REPLACE PACKAGE PKG_LOJA AS\n  PROCEDURE p;\n  PROCEDURE q;\nEND PKG_LOJA;\n/\n",
-				"filetypes/bd/020_PRC_NOVA.prc", "CREATE OR REPLACE PROCEDURE PRC_NOVA AS\nBEGIN\n  NULL;\nEND;\n/\n");
+				"filetypes/bd/020_PRC_NOVA.prc", "CREATE OR REPLACE PROCEDURE PRC_NOVA AS\nBEGIN\n  NULL;\nEND;\n/\n",
+				"filetypes/bd/030_PKG_SPEC.pkc", "CREATE OR REPLACE PACKAGE PKG_SPEC AS\n  PROCEDURE p;\nEND PKG_SPEC;\n/\n");
 
 		ZipManager.extract(pkg, root, null, false);
 
@@ -66,6 +67,7 @@ public class OracleScriptsTest {
 		// A new object has nothing to back up; its script still runs.
 		assertFalse(new File(bkp, "020_PRC_NOVA.prc").exists());
 		assertEquals("VALID", select(HERE, STATUS, "PRC_NOVA", "PROCEDURE"));
+		assertEquals("a .pkc script runs too", "VALID", select(HERE, STATUS, "PKG_SPEC", "PACKAGE"));
 		assertTrue(select(HERE, SOURCE, "PKG_LOJA", "PACKAGE").contains("PROCEDURE q;"));
 		// The new specification left the body INVALID; the check after the install compiled it.
 		assertEquals("VALID", select(HERE, STATUS, "PKG_LOJA", "PACKAGE BODY"));

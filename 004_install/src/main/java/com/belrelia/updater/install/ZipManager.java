@@ -886,6 +886,7 @@ public class ZipManager {
 		    		file.getName().endsWith(".prc") ||
 		    		file.getName().endsWith(".fnc") ||
 		    		file.getName().endsWith(".pck") ||
+		    		file.getName().endsWith(".pkc") ||
 		    		file.getName().endsWith(".pkb") ||
 		    		file.getName().endsWith(".tpb") ||
 		    		file.getName().endsWith(".typ") ||
@@ -957,9 +958,10 @@ public class ZipManager {
 				logger.info("Processando " + file.getName());
 				logger.info("*******************************************************");
 				// The sequence is everything before the first underscore, e.g. "010" for
-				// "010_MYPROC.prc". It links a script to its rollback file by name prefix.
+				// "010_MYPROC.prc". Without an underscore, the whole file name is used. It links a
+				// script to its rollback file by name prefix.
 				int index = file.getName().indexOf("_");
-				String sequencial = file.getName().substring(0, index);
+				String sequencial = (index > -1) ? file.getName().substring(0, index) : file.getName();
 				
 		    	try {	
 		    		ShellBDRunner.runScript(file.getAbsolutePath());
