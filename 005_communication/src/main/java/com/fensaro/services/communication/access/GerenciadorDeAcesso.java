@@ -202,6 +202,8 @@ public final class GerenciadorDeAcesso {
                         throw new ExcecaoErroInstanciacaoServidor(t);
                     }
                 }
+            }catch(ExcecaoParametroInvalido e) {
+                throw e;
             }catch(Exception e) {
                 throw new ExcecaoErroInstanciacaoServidor(e);
             }

@@ -104,7 +104,7 @@ public final class TestadorAcesso
         tipoAcesso, servicoLocal, this, this.maxConServ);
     } catch (ExcecaoComunicacao e) {
       System.out.println("Erro instanciando servidor de conexoes!");
-      e.getCause().printStackTrace();
+      e.printStackTrace();
 
       return;
     }
