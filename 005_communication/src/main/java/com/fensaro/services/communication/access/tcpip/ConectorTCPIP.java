@@ -169,7 +169,7 @@ public class ConectorTCPIP extends Conector {
       hostLocal = new Host( InetAddress.getLocalHost().getHostAddress() );
     }
     catch (UnknownHostException uhe) {
-      throw new ExcecaoImpossivelEncontrarHost("COM034", InetAddress.getLocalHost().getHostAddress(), uhe);
+      throw new ExcecaoImpossivelEncontrarHost("COM034", uhe.getMessage(), uhe);
 		}
     hostRemoto = new Host( socket.getInetAddress().getHostAddress() );
     // Ports are kept as decimal strings, e.g. local port 51234 becomes "51234".
@@ -416,8 +416,14 @@ public class ConectorTCPIP extends Conector {
       Socket s = new Socket();
       // Binding before connect makes the connection leave from the given local address and port;
       // port 0 lets the system choose one.
-      s.bind(local);
-      s.connect(remoto, timeout);
+      try {
+        s.bind(local);
+        s.connect(remoto, timeout);
+      }
+      catch (Exception e) {
+        try { s.close(); } catch (IOException e2) {}
+        throw e;
+      }
       return s;
     }
 
@@ -443,9 +449,9 @@ public class ConectorTCPIP extends Conector {
         try { socket.setSoTimeout(tempo); } catch (Throwable t1) {}
         try {
 	        while(true) {
-	        	// read() returns -1 at end of stream, so the loop ends on end of stream, on a zero
-	        	// byte, or on a timeout or error caught below.
-	        	if (fluxoEntrada.read() <= 0) break;
+	        	// read() returns -1 at end of stream, so the loop ends on end of stream, or on a
+	        	// timeout or error caught below.
+	        	if (fluxoEntrada.read() < 0) break;
 	        }
       	}
       	catch (Throwable t2) { }
