@@ -10,6 +10,7 @@ import com.fensaro.services.communication.exception.ExcecaoParametroInvalido;
 import com.fensaro.services.communication.util.log.Logger;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
@@ -91,9 +92,10 @@ public class ServidorTCPIP extends Servidor {
 						}
 						Logger.println(logMsg + "ocorreram " + ctErros +
 															" erros seguidos, restabelecendo o servidor...");
+						if (servidor.servidorFinalizado) break;
 						try { servidor.socketServidor.close(); } catch (Exception e) {}
 						try {
-							servidor.socketServidor.bind(servidor.socketAddress, servidor.maxConexoes);
+							servidor.socketServidor = servidor.criarServerSocket(((InetSocketAddress) servidor.socketAddress).getPort(), servidor.maxConexoes);
 							Logger.println(logMsg + "servidor restabelecido...");
 						}
 						catch (Exception ebind) {
@@ -112,7 +114,7 @@ public class ServidorTCPIP extends Servidor {
 						// Atualiza contador de conexoesTCPIP recebidas no periodo.
 						servidor.numConexoesPeriodo++;
 					}
-					conexao = new ConectorTCPIP(cliente);
+					conexao = servidor.criarConector(cliente);
 					Thread thread = servidor.tratadorConexoes.getThreadConexaoEntrada(conexao);
 					Logger.println(logMsg + "passando controle para '" + thread.getName() + "'...");
 					// The accepting thread goes straight back to accept(); the connection runs on
@@ -150,7 +152,7 @@ public class ServidorTCPIP extends Servidor {
 				if (servidor.servidorFinalizado) break;
 				long tempo = System.currentTimeMillis();
 				synchronized(this) {
-					try { wait(1800000); } catch (Exception e) {}
+					if (!servidor.servidorFinalizado) { try { wait(1800000); } catch (Exception e) {} }
 				}
 				if (servidor.servidorFinalizado) break;
 				// The count is read and reset under the same lock the control threads use to
