@@ -71,11 +71,11 @@ public class EmissorDigimemoWWW extends EmissorMensagemCelular {
 			throw new ExcecaoErroEnvioMensagemCelular("COM108", ex);
 		}
 
-		// This flag is global to every HttpURLConnection in the JVM. It is off so the first
+		// Redirects are off for this connection only, so the first
 		// response's own Set-Cookie is read rather than the redirect target's.
-		HttpURLConnection.setFollowRedirects(false);
 		try {
 			httpCon = (HttpURLConnection) url.openConnection();
+			httpCon.setInstanceFollowRedirects(false);
 		} catch (Exception ex) {
 			throw new ExcecaoErroEnvioMensagemCelular("COM108", ex);
 		}
@@ -88,7 +88,6 @@ public class EmissorDigimemoWWW extends EmissorMensagemCelular {
 		String cookie = httpCon.getHeaderField("Set-Cookie");
 
 		httpCon.disconnect();
-		HttpURLConnection.setFollowRedirects(true);
 
 		// A missing cookie or missing session id both give COM108.
 		if (cookie == null) {
@@ -199,10 +198,17 @@ public class EmissorDigimemoWWW extends EmissorMensagemCelular {
 							break;
 						}
 					}
-					httpCon.disconnect();
 
 				} catch (Exception ex) {
 					throw new ExcecaoErroEnvioMensagemCelular("COM110", ex);
+				} finally {
+					if (entrada != null) {
+						try {
+							entrada.close();
+						} catch (Exception ex) {
+						}
+					}
+					httpCon.disconnect();
 				}
 
 				if (!sucesso) {
@@ -223,6 +229,7 @@ public class EmissorDigimemoWWW extends EmissorMensagemCelular {
 	private void postBCP(String urlStr, String urlReferer, String idSessao, String regiao, String dados)
 			throws ExcecaoErroEnvioMensagemCelular {
 
+		ConectorTCPIP con = null;
 		try {
 			URL url = null;
 			BufferedReader entrada = null;
@@ -245,7 +252,7 @@ public class EmissorDigimemoWWW extends EmissorMensagemCelular {
 				serv = new Servico(endereco + ":" + porta);
 			}
 
-			ConectorTCPIP con = new ConectorTCPIP(serv);
+			con = new ConectorTCPIP(serv);
 
 			con.abreConexao();
 
@@ -285,6 +292,12 @@ public class EmissorDigimemoWWW extends EmissorMensagemCelular {
 			con.fechaConexao();
 		} catch (Exception ex) {
 			// Any failure, including DNS lookup or connection, becomes COM110.
+			if (con != null) {
+				try {
+					con.fechaConexao();
+				} catch (Exception e) {
+				}
+			}
 			throw new ExcecaoErroEnvioMensagemCelular("COM110", ex);
 		}
 	}
