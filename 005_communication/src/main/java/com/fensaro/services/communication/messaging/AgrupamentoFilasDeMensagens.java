@@ -372,6 +372,9 @@ class AgrupamentoFilasDeMensagens
 			catch (ExcecaoObjetoInexistente e)
 			{
 			}
+			catch (ExcecaoErroAcessoFila e)
+			{
+			}
 
 			fr.fila.removerMensagensTipo(tipo);
 		}
@@ -462,15 +465,18 @@ class AgrupamentoFilasDeMensagens
 	long getQuantidadeMensagens( )
 	{
 		long qtdMensagens = 0;
-		if (filas != null && filas.size() > 0)
+		synchronized (filas)
 		{
-			Fila fila;
-			Collection filasMensagens = filas.values();
-			Iterator it = filasMensagens.iterator();
-			while (it.hasNext())
+			if (filas != null && filas.size() > 0)
 			{
-				fila = (Fila) it.next();
-				qtdMensagens += fila.fila.getQuantidadeMensagens();
+				Fila fila;
+				Collection filasMensagens = filas.values();
+				Iterator it = filasMensagens.iterator();
+				while (it.hasNext())
+				{
+					fila = (Fila) it.next();
+					qtdMensagens += fila.fila.getQuantidadeMensagens();
+				}
 			}
 		}
 		return qtdMensagens;
@@ -531,6 +537,9 @@ class AgrupamentoFilasDeMensagens
 			}
 		}
 
+		boolean renomeada = false;
+		try
+		{
 		synchronized (origem)
 		{
 			while (origem.emProcessamento)
@@ -561,16 +570,13 @@ class AgrupamentoFilasDeMensagens
 
 				if (ok)
 				{
-					synchronized (filas)
-					{
-						filas.put(nomeDestino, origem);
-					}
 					Logger.println(msgDebug + "fila '" + dirBase + nomeOrigem + "' renomeada para '" + dirBase + nomeDestino + "'");
 				}
 				else
 				{
 					Logger.println(msgDebug + "erro renomeando fila '" + dirBase + nomeOrigem + "' para '" + dirBase + nomeDestino + "'!");
 				}
+				renomeada = ok;
 				return ok;
 			}
 
@@ -597,12 +603,14 @@ class AgrupamentoFilasDeMensagens
 					MensagemFila mf = null;
 					try
 					{
-						// These helpers lock origem or destino again; Java monitors are reentrant,
-						// so this does not block.
-						mf = buscarPrimeiraMensagemFila(nomeOrigem);
+						// The queues are accessed directly, since origem and destino are already
+						// locked here.
+						mf = origem.fila.buscarPrimeiraMensagem();
 					}
 					catch (Exception ex)
 					{
+						Logger.println(msgDebug + "erro de merge lendo a primeira msg da fila '" + dirBase + nomeOrigem + "'!");
+						return false;
 					}
 
 					if (mf != null)
@@ -610,7 +618,7 @@ class AgrupamentoFilasDeMensagens
 						long idNovo = 0;
 						try
 						{
-							idNovo = inserirMensagemFila(nomeDestino, mf.getMensagem(), mf.getServico());
+							idNovo = destino.fila.inserirMensagem(mf.getMensagem(), mf.getServico());
 						}
 						catch (Exception exx)
 						{
@@ -618,7 +626,7 @@ class AgrupamentoFilasDeMensagens
 
 						if (idNovo > 0)
 						{
-							habilitarMensagemFila(nomeDestino, idNovo);
+							destino.fila.habilitarMensagem(idNovo);
 						}
 						else
 						{
@@ -627,7 +635,7 @@ class AgrupamentoFilasDeMensagens
 							Logger.println(msgDebug + "msg " + mf.getId() + " foi descartada!");
 						}
 
-						removerMensagemFila(nomeOrigem, mf.getId());
+						origem.fila.removerMensagem(mf.getId());
 					}
 				}
 			}
@@ -646,7 +654,23 @@ class AgrupamentoFilasDeMensagens
 			}
 
 			Logger.println(msgDebug + "fila '" + dirBase + nomeOrigem + "' renomeada para '" + dirBase + nomeDestino + "'");
+			renomeada = true;
 			return true;
+		}
+		}
+		finally
+		{
+			if (renomeada)
+			{
+				synchronized (filas)
+				{
+					filas.remove(nomeOrigem);
+					if (destino == null)
+					{
+						filas.put(nomeDestino, origem);
+					}
+				}
+			}
 		}
 	}
 
