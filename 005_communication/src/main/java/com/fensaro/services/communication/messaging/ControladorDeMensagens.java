@@ -305,10 +305,13 @@ public final class ControladorDeMensagens implements ConstantesLocais, ConstMess
 		        String version = null;
 				JarFile jf = new JarFile(file);
 				if (jf != null) {
+					try {
 			        Manifest manifest = jf.getManifest();
 					Attributes att = manifest.getMainAttributes();
 					version = att.getValue("Implementation-Version");
+					} finally {
 					jf.close();
+					}
 				}
 				if (version == null) {
 					version = "DESCONHECIDA";
@@ -694,6 +697,7 @@ public final class ControladorDeMensagens implements ConstantesLocais, ConstMess
 					MessagingConstants.getMaxTentativas(),
 					gerConexoes
 				);
+		listaThreadsMsgPrioSaida.add(t);
 		t.start();
 	}
 	
@@ -745,6 +749,7 @@ public final class ControladorDeMensagens implements ConstantesLocais, ConstMess
 						MessagingConstants.getMaxTentativas(),
 						gerConexoes
 					);
+				listaThreadsMsgPrioSaida.add(t);
 				t.start();
 			}
 		}
@@ -847,9 +852,30 @@ public final class ControladorDeMensagens implements ConstantesLocais, ConstMess
 		}
 		if (controlador == null) {
 			// Cria a unica instancia do controlador
-			controlador = new ControladorDeMensagens(servidorOpcional);
+			try {
+				controlador = new ControladorDeMensagens(servidorOpcional);
+			} catch (ExcecaoErroInstanciacaoControlador e) {
+				finalizarThreadsIniciadas();
+				throw e;
+			}
 		}
 		return controlador;
+	}
+	
+	/* Sinaliza a finalizacao das threads iniciadas por uma instanciacao que falhou */
+	private static void finalizarThreadsIniciadas() {
+		if (threadControleFilaEntrada != null)
+			threadControleFilaEntrada.finalizar();
+		if (threadControleFilaSaida != null)
+			threadControleFilaSaida.finalizar();
+		threadControleFilaEntrada = null;
+		threadControleFilaSaida = null;
+		for (int i = 0; listaThreadsMsgPrioEntrada != null && i < listaThreadsMsgPrioEntrada.size(); i++)
+			((ThreadTratadoraMensagemPrioritariaEntrada)listaThreadsMsgPrioEntrada.get(i)).finalizar();
+		for (int i = 0; listaThreadsMsgPrioSaida != null && i < listaThreadsMsgPrioSaida.size(); i++)
+			((ThreadTratadoraMensagemPrioritariaSaida)listaThreadsMsgPrioSaida.get(i)).finalizar();
+		listaThreadsMsgPrioEntrada = null;
+		listaThreadsMsgPrioSaida = null;
 	}
 	
 	/* Retorna a instancia unica deste controlador, registrando 
@@ -864,7 +890,12 @@ public final class ControladorDeMensagens implements ConstantesLocais, ConstMess
 		}
 		if (controlador == null) {
 			// Cria a unica instancia do controlador
-			controlador = new ControladorDeMensagens(false);
+			try {
+				controlador = new ControladorDeMensagens(false);
+			} catch (ExcecaoErroInstanciacaoControlador e) {
+				finalizarThreadsIniciadas();
+				throw e;
+			}
 		}
 		incluirTratadorDeMensagens(tratMsg);
 		incluirTratadoresDeErros(tratErro);
@@ -1370,7 +1401,7 @@ public final class ControladorDeMensagens implements ConstantesLocais, ConstMess
 		try {
 			sDestino = new Servico(
 				destino, 
-				tipoAcesso
+				MessagingConstants.getIdentServicoLocal()
 				);
 		} catch (ExcecaoParametroInvalido e) {
 			throw new ExcecaoErroEnvioMensagem("COM027", e);
@@ -1423,7 +1454,7 @@ public final class ControladorDeMensagens implements ConstantesLocais, ConstMess
 			throw new ExcecaoErroEnvioMensagem("COM032", e);
 		}
 		// Converte servico para sua representacao nomeada (se aplicavel)
-		destino = CacheServicosRemotosNomeados.promoverSvcParaSvcNom(destino, 1);
+		servico = CacheServicosRemotosNomeados.promoverSvcParaSvcNom(servico, 1);
 		// Obtem os parametros do tipo de acesso
 		HashMap paramsProto = getParametrosTipoAcesso(tipoAcesso);
 		// Cria conexao e envia mensagem ao servico informado
@@ -1614,10 +1645,7 @@ public final class ControladorDeMensagens implements ConstantesLocais, ConstMess
 		ResourceBundle bundle;
 		try{
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			Iterator it = prop.entrySet().iterator();
-			while (it.hasNext()) {
-				baos.write((it.next().toString() + "\r\n").getBytes());
-			}
+			prop.store(baos, null);
 			ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
 			baos.close();
 			bundle = new PropertyResourceBundle(bais);
@@ -1633,6 +1661,7 @@ public final class ControladorDeMensagens implements ConstantesLocais, ConstMess
 		try {
 			servico = netUtil.getServicoUnico(servico);
 		} catch (ExcecaoImpossivelEncontrarHost e) {}
+		servico = CacheServicosRemotosNomeados.promoverSvcParaSvcNom(servico, 2);
 		String nomeFila = servicoToNomeFila(servico);
 		return filaEntrada.isMensagemNaFila(nomeFila, classeMsg, chave);
 	}
@@ -1642,6 +1671,7 @@ public final class ControladorDeMensagens implements ConstantesLocais, ConstMess
 		try {
 			servico = netUtil.getServicoUnico(servico);
 		} catch (ExcecaoImpossivelEncontrarHost e) {}
+		servico = CacheServicosRemotosNomeados.promoverSvcParaSvcNom(servico, 1);
 		String nomeFila = servicoToNomeFila(servico);
 		return filaSaida.isMensagemNaFila(nomeFila, classeMsg, chave);
 	}
@@ -1704,6 +1734,7 @@ public final class ControladorDeMensagens implements ConstantesLocais, ConstMess
 		// Converte os servicos recebidos para unicos
 		ServicoNomeado[] svcs = new ServicoNomeado[servicos.length];
 		for (int i = 0; i < servicos.length; i++) {
+			svcs[i] = servicos[i];
 			if (netUtil != null) try {
 				svcs[i] = (ServicoNomeado)netUtil.getServicoUnico(servicos[i]);
 			} catch (ExcecaoImpossivelEncontrarHost e) { 

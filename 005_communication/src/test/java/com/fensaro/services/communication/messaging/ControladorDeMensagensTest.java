@@ -80,6 +80,9 @@ public class ControladorDeMensagensTest {
     public void t2_mensagemSincronaRecebeRespostaOuRecusa() throws Exception {
         Mensagem resp = controlador.enviaMensagemImediata(new MsgTeste("S1"), svcB);
         assertEquals("RespS1", ((MsgTeste) resp).getTexto());
+        // Pelo host, o envio estatico vai ao servico local desse host: aqui, o proprio no' A
+        resp = ControladorDeMensagens.enviaMensagemImediata(new MsgTeste("S2"), new Host("127.0.0.1"), "TCP/IP");
+        assertEquals("RespS2", ((MsgTeste) resp).getTexto());
 
         try {
             controlador.enviaMensagemImediata(new MsgSemTratador(), svcB);
