@@ -384,7 +384,13 @@ class FilaDeMensagens {
 		if (idPrimeiraMsg == 0) return;
 		for (long i=idPrimeiraMsg; i<=ultimoId; i++) {
 			try {
-				MensagemFila msg = buscarMensagem(i);
+				final MensagemFila msg;
+				try {
+					msg = buscarMensagem(i);
+				} catch (ExcecaoErroAcessoFila e) {
+					Logger.println(msgDebug + "erro lendo a msg " + i + " de '" + dirFila + "'");
+					continue;
+				}
 				// Classes are compared by name, so a message read through
 				// ObjectInputStreamClassLoader still matches a Class loaded elsewhere.
 				if (msg.getMensagem().getClass().getName().equals(tipo.getName())) {
