@@ -23,6 +23,7 @@ import com.fensaro.services.communication.util.log.Logger;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -244,7 +245,7 @@ public final class GerenciadorDeConexoes implements ConstMessaging, ConstantesLo
                 if (cfAnterior != null) {
                     Logger.println(logMsg + "Desfazendo conexao fixa " + "entrante, estabelecida previamente com o " + "servico " + servico.toStrLog() + "...");
                     this.listaConexoesFixasEntrantesPorConector.remove(cfAnterior.getConector());
-                    this.listaConexoesFixasEntrantesPorServico.remove(cfAnterior.getServicoRemoto().toString());
+                    this.listaConexoesFixasEntrantesPorServico.remove(cfAnterior.getServicoRemoto().toStrChave());
                     try {
                         cfAnterior.getConector().fechaConexao();
                     } catch (Exception e) {
@@ -257,7 +258,7 @@ public final class GerenciadorDeConexoes implements ConstMessaging, ConstantesLo
                 if (cfAnterior != null) {
                     Logger.println(logMsg + "Desfazendo conexao fixa " + "sainte, estabelecida previamente com o " + "servico " + servico.toStrLog() + "...");
                     this.listaConexoesFixasSaintesPorConector.remove(cfAnterior.getConector());
-                    this.listaConexoesFixasSaintesPorServico.remove(cfAnterior.getServicoRemoto().toString());
+                    this.listaConexoesFixasSaintesPorServico.remove(cfAnterior.getServicoRemoto().toStrChave());
                     try {
                         cfAnterior.getConector().fechaConexao();
                     } catch (Exception e) {
@@ -351,7 +352,7 @@ public final class GerenciadorDeConexoes implements ConstMessaging, ConstantesLo
                 // aguardando liberação
                 Logger.println(logMsg + "conexao em uso por outra thread, aguardando...");
                 try {
-                    lockListasConexoesFixasSaintes.wait();
+                    lockListasConexoesFixasSaintes.wait(Math.max(1, timeout - (System.currentTimeMillis() - marcador)));
                 } catch (Exception e) {
                 }
             }
@@ -404,7 +405,7 @@ public final class GerenciadorDeConexoes implements ConstMessaging, ConstantesLo
         // se o servico for nomeado, sem host/port definidos, tentar obter do cache
         if ((servico instanceof ServicoNomeado && servico.getHost().toString().equals("")) || servico.getIdentificadorServico().equals("")) {
             Logger.println(logMsg + "servico " + servico.toStrLog() + " sem host/ID, " + "procurando informacao no cache...");
-            ServicoNomeado svc = CacheServicosRemotosNomeados.obterSvcNomIdentNome(((ServicoNomeado) servico).getNomeServico(), 1);
+            ServicoNomeado svc = servico instanceof ServicoNomeado ? CacheServicosRemotosNomeados.obterSvcNomIdentNome(((ServicoNomeado) servico).getNomeServico(), 1) : null;
             if (svc != null) {
                 Logger.println(logMsg + "encontrado '" + svc.toStrChave() + "' para " + servico.toStrLog());
                 servico = svc;
@@ -441,8 +442,8 @@ public final class GerenciadorDeConexoes implements ConstMessaging, ConstantesLo
 
         Logger.println(logMsg + "nenhuma conexao fixa sainte foi " + "encontrada para " + servico.toStrLog());
 
-        synchronized (listaConexoesFixasEntrantesPorConector) {
-            Object o = listaThreadsConexoesFixasLocaisPorServico.get(servico.toString());
+        synchronized (listaThreadsConexoesFixasLocaisPorServico) {
+            Object o = listaThreadsConexoesFixasLocaisPorServico.get(servico.toStrChave());
             if (o != null) {
                 Logger.println(logMsg + "erro! conexao fixa eh obrigatoria para o servico " + servico.toStrLog());
                 throw new ExcecaoConexaoRecusada("COM002");
@@ -495,7 +496,9 @@ public final class GerenciadorDeConexoes implements ConstMessaging, ConstantesLo
         synchronized (lockListasConexoesFixas) {
 
             // verificando se a conexao corresponde a uma conexao fixa
-            cf = (ConexaoFixa) listaConexoesFixasSaintesPorConector.get(conector);
+            synchronized (lockListasConexoesFixasSaintes) {
+                cf = (ConexaoFixa) listaConexoesFixasSaintesPorConector.get(conector);
+            }
             if (cf != null) {
 
                 Servico svcRemoto = cf.getServicoRemoto();
@@ -566,7 +569,9 @@ public final class GerenciadorDeConexoes implements ConstMessaging, ConstantesLo
         synchronized (lockListasConexoesFixas) {
 
             // verificando se a conexao corresponde a uma conexao fixa
-            cf = (ConexaoFixa) listaConexoesFixasEntrantesPorConector.get(conector);
+            synchronized (lockListasConexoesFixasEntrantes) {
+                cf = (ConexaoFixa) listaConexoesFixasEntrantesPorConector.get(conector);
+            }
             if (cf != null) {
 
                 Servico svcRemoto = cf.getServicoRemoto();
@@ -645,6 +650,7 @@ public final class GerenciadorDeConexoes implements ConstMessaging, ConstantesLo
         Servico svcRemoto = cf.getServicoRemoto();
         String strSvcRemoto = svcRemoto.toStrChave();
 
+        Conector conector = cf.getConector();
         try {
             cf.getConector().fechaConexao();
             cf.setConexao(null);
@@ -653,12 +659,12 @@ public final class GerenciadorDeConexoes implements ConstMessaging, ConstantesLo
         }
         if (cf.getSentido() == 1) {
             synchronized (lockListasConexoesFixasSaintes) {
-                this.listaConexoesFixasSaintesPorConector.remove(cf.getConector());
+                this.listaConexoesFixasSaintesPorConector.remove(conector);
                 this.listaConexoesFixasSaintesPorServico.remove(strSvcRemoto);
             }
         } else {
             synchronized (lockListasConexoesFixasEntrantes) {
-                this.listaConexoesFixasEntrantesPorConector.remove(cf.getConector());
+                this.listaConexoesFixasEntrantesPorConector.remove(conector);
                 this.listaConexoesFixasEntrantesPorServico.remove(strSvcRemoto);
             }
         }
@@ -953,7 +959,7 @@ public final class GerenciadorDeConexoes implements ConstMessaging, ConstantesLo
         // de nome para os servicos remotos
         synchronized (lockListasConexoesFixasSaintes) {
 
-            for (Iterator chaves = listaConexoesFixasSaintesPorServico.keySet().iterator(); chaves.hasNext();) {
+            for (Iterator chaves = new ArrayList(listaConexoesFixasSaintesPorServico.keySet()).iterator(); chaves.hasNext();) {
 
                 String strSvc = (String) chaves.next();
 
@@ -1036,7 +1042,11 @@ public final class GerenciadorDeConexoes implements ConstMessaging, ConstantesLo
         String idSessao = GerenciadorSessoesTransfArquivos.getChaveRemota(origem, idSessaoOrigem);
         synchronized (this.lockConectorConexaoReversa) {
             if (this.conectorConexaoReversa != null) {
-                Logger.println(logMsg + "Erro! conector conexao reversa ja' " + "definido! Descartando conector de '" + idSessao + "'...");
+                Logger.println(logMsg + "Erro! conector conexao reversa ja' " + "definido! Descartando conector de '" + this.idUnicaSessaoConectorConexaoReversa + "'...");
+                try {
+                    this.conectorConexaoReversa.fechaConexao();
+                } catch (Exception e) {
+                }
             }
 
             this.idUnicaSessaoConectorConexaoReversa = idSessao;
