@@ -238,11 +238,11 @@ class RepositorioDeMensagens {
 
 		FileInputStream fis = null;
 
-		// Only a regular file of exactly 16 bytes is accepted. Any other length makes the caller
+		// Only a regular file of exactly 8 bytes is accepted. Any other length makes the caller
 		// rebuild ultimoId from file names.
-		if (!arqControle.exists() || arqControle.isDirectory() || arqControle.length() != 8 * 2)
+		if (!arqControle.exists() || arqControle.isDirectory() || arqControle.length() != 8)
 			// se o controle nao existe, ou eh um diretorio ou se nao possui o tamanho
-			// certo (2 long)
+			// certo (1 long)
 			return false;
 
 		// abrir o arquivo de controle
