@@ -132,6 +132,7 @@ final class ThreadConexaoEntrada extends Thread implements ConstantesLocais, Con
 				Logger.println(e);
 			}catch(Exception e){
 				Logger.println(msgDebug+"erro tratando entrada vinda de "+svcRemoto.toStrLog());
+				erroConexao = e;
 				Logger.println(e);
 			}finally{
 				// se a conexao nao eh multimensagem e nao deve ser mantida, ou se houve erro na conexao,
