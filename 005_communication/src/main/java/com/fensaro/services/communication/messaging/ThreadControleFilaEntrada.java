@@ -181,7 +181,7 @@ final class ThreadControleFilaEntrada extends Thread implements ConstantesLocais
 				synchronized(this){
 					if(! rondaAtiva){
 						try{
-							wait(tempoEspera);
+							wait(espera);
 						}catch(Exception e){}
 					}
 					rondaAtiva = false;
