@@ -122,6 +122,13 @@ final class ThreadTratadoraMensagemFilaSaida extends Thread implements Constante
             if ( codErro == null )
                 codErro = "COM025";
         }
+        catch ( RuntimeException ex )
+        {
+            Logger.println( msgDebug + "erro enviando '" + mensagem + "' para '" + servico.toString() + "'" );
+            Logger.println( ex );
+            erroConexao = ex;
+            codErro = "COM025";
+        }
 
         // The send succeeded only if neither catch set an error code.
         boolean sucesso = (codErro == null);
