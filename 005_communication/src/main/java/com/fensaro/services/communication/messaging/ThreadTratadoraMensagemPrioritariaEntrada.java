@@ -14,7 +14,7 @@ final class ThreadTratadoraMensagemPrioritariaEntrada extends Thread implements 
     private static String         logSrc = ClassUtil.obterNomeSimplesClasse( ThreadTratadoraMensagemPrioritariaEntrada.class );
     private RepositorioDeMensagens repEntrada;
     private long                  idMsg;
-    private boolean               finalizar = false;
+    private volatile boolean      finalizar = false;
 
     void finalizar()
     {
