@@ -22,7 +22,7 @@ final class ThreadTratadoraMensagemPrioritariaSaida extends Thread
     private long idMsg;
     private int timeoutConexao;
     private int maxTentativas;
-    private boolean finalizar = false;
+    private volatile boolean finalizar = false;
     private GerenciadorDeConexoes gerConexoes;
 
 	  void finalizar() {
