@@ -145,7 +145,14 @@ class TransmissorDeMensagens implements ConstantesLocais
         
         if (msgImediata) {
           //Transmite o retorno junto com a mensagem de resposta imediata
-          sucesso = transmiteRespostaMsgSincrona(saida,servico,msgRecebida,formatoResposta,msgRespImediata,codRet);
+          try {
+            sucesso = transmiteRespostaMsgSincrona(saida,servico,msgRecebida,formatoResposta,msgRespImediata,codRet);
+          } catch (IOException e) {
+            if (codRet == 0) {
+              try { filaEntrada.removerMensagemFila(nomeFila,id); } catch (ExcecaoErroAcessoFila ee) { Logger.println(ee); }
+            }
+            throw e;
+          }
         } else {
           sucesso = transmiteRespostaMsgAssincrona(saida,servico,msgRecebida,filaEntrada,codRet,id);
         }
@@ -180,6 +187,13 @@ class TransmissorDeMensagens implements ConstantesLocais
                     Logger.println(msgDebugChild + "erro enviando retorno para '"+servico.toString()+"'"+
                                ", retirando '"+msgRecebida+"' da fila de entrada");
                     Logger.println(e);
+                    if (codRet == 0) {
+                        try {
+                            filaEntrada.removerMensagemFila(ControladorDeMensagens.servicoToNomeFila(servico),id);
+                        } catch (ExcecaoErroAcessoFila ee) {
+                            Logger.println(ee);
+                        }
+                    }
                     throw e;
                 }
 
