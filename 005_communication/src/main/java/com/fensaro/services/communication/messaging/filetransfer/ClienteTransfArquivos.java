@@ -19,6 +19,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.util.Locale;
 
 /**
  * Every public operation logs, checks the command session and then delegates to the matching impl
@@ -125,7 +126,7 @@ public abstract class ClienteTransfArquivos implements ConstantesTransfArquivos
 		Logger.println(logMsg + "aceitar ref. abs. dir. base = " + aceitarRefAbsDirBase);
 		// Any OS name without "WINDOWS", including a missing property read as "", is treated as
 		// case sensitive.
-		caseSensitiveOS = (System.getProperty("os.name", "").toUpperCase().indexOf("WINDOWS") < 0);
+		caseSensitiveOS = (System.getProperty("os.name", "").toUpperCase(Locale.ENGLISH).indexOf("WINDOWS") < 0);
 	}
 
 	public synchronized void connect(Servico svcRemoto)
