@@ -32,7 +32,7 @@ public final class GerenciadorSessoesTransfArquivos
    * While false, every public operation logs and returns null or does nothing, so callers cannot
    * tell "disabled" from "not found".
    */
-  private static boolean habilitado=false;
+  private static volatile boolean habilitado=false;
 
   /**
    * Two indexes over the same sessions: by getChaveLocal and by getChaveRemota. Both are read and
@@ -380,10 +380,14 @@ public final class GerenciadorSessoesTransfArquivos
         SessaoTransfArquivos sessao = (SessaoTransfArquivos)
                                         cacheSessaoPorIdLocal.remove(chave);
         if ( sessao != null ){
-          // An exception skips the rest of this session's shutdown, but the loop still continues
-          // with the next one.
+          // A close failure does not skip finalization of the client or provider, and the loop
+          // still continues with the next one.
           try{
             sessao.getConexao().getConector().fechaConexao();
+          }
+          catch ( Exception e ){
+          }
+          try{
             if ( sessao instanceof SessaoTransfArquivosCliente ){
               ((SessaoTransfArquivosCliente) sessao).getCliente().finalizar();
             }
