@@ -97,7 +97,7 @@ public abstract class ProvedorTransfArquivos extends Thread
     // Only an os.name containing "WINDOWS" counts as case-insensitive. A missing property counts
     // as case-sensitive.
     caseSensitiveOS =
-      (System.getProperty("os.name", "").toUpperCase().indexOf("WINDOWS") < 0);
+      (System.getProperty("os.name", "").toUpperCase(java.util.Locale.ENGLISH).indexOf("WINDOWS") < 0);
 
   }
 
@@ -183,9 +183,10 @@ public abstract class ProvedorTransfArquivos extends Thread
       lockSessaoDad.notifyAll();
     }
 
+    SessaoTransfArquivos sCmd = this.sessaoCmd;
     Logger.println(logMsg + "Sessao dad "+sessaoDad.getIdSessaoLocal()+
                             " atribuida ao provedor "+this+
-                            " na sessao cmd "+sessaoCmd.getIdSessaoLocal());
+                            " na sessao cmd "+(sCmd != null ? sCmd.getIdSessaoLocal() : null));
 
     return true;
   }
@@ -207,8 +208,10 @@ public abstract class ProvedorTransfArquivos extends Thread
     Logger.println(logMsg + "Finalizando provedor '" + this + "'...");
 
     invalidarSessaoCmd();
-    invalidarSessaoDad();
-    finalizado = true;
+    synchronized ( lockSessaoDad ){
+      invalidarSessaoDad();
+      finalizado = true;
+    }
   }
 
 
