@@ -210,6 +210,11 @@ public class ClienteTransfArquivosFTP extends ClienteTransfArquivos implements C
 			finalizarTransferencia(0);
 			throw e;
 		}
+		catch (ExcecaoRespostaProvedorInvalida e)
+		{
+			finalizarTransferencia(0);
+			throw e;
+		}
 		if (resp.codigo != FTP_RET_FILE_STATUS_OKAY)
 		{
 			finalizarTransferencia(0);
