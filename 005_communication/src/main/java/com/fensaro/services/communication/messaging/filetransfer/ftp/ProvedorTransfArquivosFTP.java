@@ -294,7 +294,7 @@ public final class ProvedorTransfArquivosFTP extends ProvedorTransfArquivos impl
 
             // Command names are matched case-insensitively, but replies echo the name as the
             // client typed it.
-            String cmd = args[0].toUpperCase();
+            String cmd = args[0].toUpperCase(java.util.Locale.ENGLISH);
             try
             {
                 // RETR, LIST, NLST and STOR invalidate the data session after running, even on
@@ -701,7 +701,7 @@ public final class ProvedorTransfArquivosFTP extends ProvedorTransfArquivos impl
             return;
         }
 
-        String extensao = args[1].toUpperCase();
+        String extensao = args[1].toUpperCase(java.util.Locale.ENGLISH);
 
         boolean sucesso = extensao.equals("SOURCETIME");
 
@@ -835,7 +835,7 @@ public final class ProvedorTransfArquivosFTP extends ProvedorTransfArquivos impl
 
             try
             {
-                raf.skipBytes((int) desloc);
+                raf.seek(desloc);
             }
             catch (IOException e)
             {
@@ -1330,7 +1330,7 @@ public final class ProvedorTransfArquivosFTP extends ProvedorTransfArquivos impl
 
             try
             {
-                raf.skipBytes((int) desloc);
+                raf.seek(desloc);
             }
             catch (IOException e)
             {
@@ -1537,7 +1537,7 @@ public final class ProvedorTransfArquivosFTP extends ProvedorTransfArquivos impl
         if (!arqVirtualFrom.exists())
         {
             resetSessionFlags();
-            sendReply(553, "RNTO.missing", null);
+            sendReply(553, "RNTO.missing", renameFrom);
             return;
         }
 
@@ -1591,7 +1591,9 @@ public final class ProvedorTransfArquivosFTP extends ProvedorTransfArquivos impl
         //Validar remocao de diretorio atual
         boolean invalido =
             !dirAtualRelat.equals("")
-                && arqVirtual.getPath().endsWith(dirAtualRelat);
+                && (dirAtualRelat + File.separator).startsWith(
+                    camVirtual.substring(Math.min(camVirtual.length(), dirRaiz.length() + 1))
+                        + File.separator);
 
         //Verificar o diretorio root virtual de remoção
         String raiz =
