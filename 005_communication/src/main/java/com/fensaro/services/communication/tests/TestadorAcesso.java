@@ -226,6 +226,12 @@ public final class TestadorAcesso
       {
         System.out.println(this.id + "Erro de E/S!");
         e.printStackTrace();
+        if (this.conexao != null) {
+          try {
+            this.conexao.fechaConexao();
+          } catch (ExcecaoConexaoNaoEstabelecida e2) {
+          }
+        }
       }
       catch (ExcecaoComunicacao e)
       {
@@ -299,6 +305,12 @@ public final class TestadorAcesso
       {
         System.out.println(this.id + "Erro de E/S!");
         e.printStackTrace();
+        if (this.conexao != null) {
+          try {
+            this.conexao.fechaConexao();
+          } catch (ExcecaoConexaoNaoEstabelecida e2) {
+          }
+        }
       }
       catch (ExcecaoComunicacao e)
       {
