@@ -501,9 +501,12 @@ final class TestadorMessaging {
       
       // definir
       try {
-        // Failure to add a service is ignored and the next one is asked for.
+        // Failure to add a service is reported and the next one is asked for.
         controlador.incluirServicosConexoesFixas(new Servico[] { servico });
-      } catch (Exception e) {}
+      } catch (Exception e) {
+        System.out.println("O servico '" + strSvc + "' nao foi aceito para conexao fixa!");
+        Logger.println(e);
+      }
     }
 
     // definir o papel
