@@ -118,13 +118,23 @@ class LogFileWriter
                 {
                     // nao faz nada
                 }
+                boolean renomeado = false;
                 try
                 {
-                    arqPrincipal.renameTo(tmpArq);
+                    renomeado = arqPrincipal.renameTo(tmpArq);
                 }
                 catch (Exception ex)
                 {
                     // nao faz nada
+                }
+                if (!renomeado)
+                {
+                    // The main file is closed here, so it is zipped directly into index 0 and
+                    // deleted on success, letting the new main file start empty.
+                    zipFile(arqPrincipal, nomeArqLog + SUFIXO + '_'
+                            + this.sdf.format(new Date(arqPrincipal.lastModified()))
+                            + EXTENSAO_LOG, obterArquivoIndice(0));
+                    return;
                 }
                 this.origem = tmpArq;
                 try
@@ -235,6 +245,7 @@ class LogFileWriter
                 }
                 catch (Exception ex)
                 {
+                    erro = ex;
                 }
                 if (erro == null)
                 {
@@ -278,6 +289,7 @@ class LogFileWriter
 
         // Adds one '0' per decimal digit of maxArqRolados, so 10 gives "00" and 5 gives "0". That
         // way indices 0..maxArqRolados-1 always fit.
+        digitosZero = "";
         for (int i = maxArqRolados; i > 0; i /= 10)
             digitosZero += '0';
 
