@@ -46,7 +46,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The tree of issue 5 on loopback: this JVM is the root ("WEB GUI") that sends the schedules and
+ * The agent tree on loopback: this JVM is the root ("WEB GUI") that sends the schedules and
  * receives the statuses; agent A (its child) and agent B (A's child) run in JVMs of their own,
  * each in its own working folder with its own ports. The packages go to A's downloads (A fetching
  * from the root's repository is ApplicationUpdaterServiceTest's case); B gets them from A by FTP.

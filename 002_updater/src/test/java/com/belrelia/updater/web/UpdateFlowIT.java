@@ -48,7 +48,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 5 end to end on loopback: the WAR in WildFly and two agents in JVMs of their own (the agent
+ * End to end on loopback: the WAR in WildFly and two agents in JVMs of their own (the agent
  * jar and target/lib of 001_updater, each agent in its own working folder with its own copy of
  * 001_updater/config and its own ports). Agent A is a child of the root "WEB GUI", agent B a child
  * of A. A schedule made in the web admin reaches A and is relayed to B; A downloads the package from
