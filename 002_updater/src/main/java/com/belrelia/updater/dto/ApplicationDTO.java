@@ -203,17 +203,17 @@ public class ApplicationDTO implements Serializable {
 
 		}
 
-		List<ApplicationDTO> DX = new ArrayList<>();
+		List<ApplicationDTO> raizes = new ArrayList<>();
 
 		// Roots are the entries with no parent. Their order follows HashMap iteration and is not
 		// fixed.
 		for (ApplicationDTO mmd : hm.values()) {
 			if (mmd.getParent() == null) {
-				DX.add(mmd);
+				raizes.add(mmd);
 			}
 		}
 
-		return DX;
+		return raizes;
 	}
 
 	/**
@@ -284,9 +284,9 @@ public class ApplicationDTO implements Serializable {
 				"outro teste 987541", root, null);
 		lista.add(app);
 
-		List<ApplicationDTO> DX = ApplicationDTO.getHierarchicalList(lista);
+		List<ApplicationDTO> raizes = ApplicationDTO.getHierarchicalList(lista);
 
-		for (ApplicationDTO elem : DX) {
+		for (ApplicationDTO elem : raizes) {
 			System.out.println(elem);
 		}
 
