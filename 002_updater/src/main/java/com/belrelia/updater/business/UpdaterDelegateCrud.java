@@ -25,16 +25,14 @@ public abstract class UpdaterDelegateCrud<T extends Pojo, ID extends Serializabl
 	 * Delega para o {@link #getDelegate()}.
 	 */
 	public T persist(T object) {
-		T retorno = getDelegate().persist(object);
-		return retorno;
+		return getDelegate().persist(object);
 	}
 
 	/**
 	 * Delega o valor para o {@link #getDelegate()}.
 	 */
 	public T merge(T object) {
-		T retorno = getDelegate().merge(object);
-		return retorno;
+		return getDelegate().merge(object);
 	}
 
 	/**
@@ -50,8 +48,7 @@ public abstract class UpdaterDelegateCrud<T extends Pojo, ID extends Serializabl
 	 * Delega para o {@link #getDelegate()}.
 	 */
 	public T search(ID key) {
-		T retorno = getDelegate().search(key);
-		return retorno;
+		return getDelegate().search(key);
 	}
 
 	/**

@@ -87,9 +87,8 @@ public class VersionDTO {
 	 * constructor.
 	 */
 	public Version toEntity() {
-		Version retorno = new Version(major, minor,
+		return new Version(major, minor,
 				revision, build, patch);
-		return retorno;
 	}
 	public VersionDTO(int major, int minor, int revision, int build, int patch) {
 		super();

@@ -18,7 +18,7 @@ public class ViolationApplicationException extends ResteasyViolationExceptionImp
 	public ViolationApplicationException(
 			Set<? extends ConstraintViolation<?>> violations) {
 		// The accept list is fixed to JSON, so violation reports are produced only as JSON.
-		super(violations, Arrays.asList((MediaType) MediaType.APPLICATION_JSON_TYPE));
+		super(violations, Arrays.asList(MediaType.APPLICATION_JSON_TYPE));
 	}
 	
 	/**
@@ -26,7 +26,7 @@ public class ViolationApplicationException extends ResteasyViolationExceptionImp
 	 */
 	public ViolationApplicationException(String message, String code) {
 		super(new HashSet<ConstraintViolation<?>>());
-		setAccept(Arrays.asList((MediaType) MediaType.APPLICATION_JSON_TYPE));
+		setAccept(Arrays.asList(MediaType.APPLICATION_JSON_TYPE));
         // One space-padded line per field, in the order type, path (left empty), message, code.
         // convertFromString reads them in that order, so changing the order or count of lines
         // changes what it parses.

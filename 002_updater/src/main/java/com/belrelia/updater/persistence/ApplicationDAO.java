@@ -35,7 +35,7 @@ public class ApplicationDAO extends DAOGenerico<Application, Long> implements Se
         Join<Application, Application> parent = application.join(Application_.parent);
         cq.where(cb.equal(parent.get(Application_.uuid), parentKey));
 
-        return (List<Application>) em.createQuery(cq).getResultList();
+        return em.createQuery(cq).getResultList();
     }
     
     public List<Application> findByParentByActivationStatus(Long parentKey, String activated) {
@@ -52,7 +52,7 @@ public class ApplicationDAO extends DAOGenerico<Application, Long> implements Se
 				application.get(Application_.activated), activated));}
         cq.where(predicate);
 
-        return (List<Application>) em.createQuery(cq).getResultList();
+        return em.createQuery(cq).getResultList();
     }
 
 	
@@ -92,7 +92,7 @@ public class ApplicationDAO extends DAOGenerico<Application, Long> implements Se
 		// compares it by id.
 		Predicate containsFavoritedProduct = cb.isMember(appId, from.get(Application_.aplicacoesSuportadas));
 		cq.where(containsFavoritedProduct);
-		return (List<Application>) em.createQuery(cq).getResultList();
+		return em.createQuery(cq).getResultList();
 	}
 	
 	public List<Application> searchByApplicationIdAndDescription(Long uuid, String description){
@@ -108,8 +108,7 @@ public class ApplicationDAO extends DAOGenerico<Application, Long> implements Se
 		// Case-insensitive substring match; a null description throws NullPointerException before
 		// any query runs.
 		query.setParameter("description","%"+description.toLowerCase()+"%");
-		List<Application> results = query.getResultList();
-		return results;
+		return query.getResultList();
 	}
 	
 	public List<Application> searchOrderedByUUID(String order){
@@ -121,8 +120,7 @@ public class ApplicationDAO extends DAOGenerico<Application, Long> implements Se
         String jpql = "select app from Application app "+
            	             " order by app.uuid "+ordering;
         TypedQuery<Application> query = em.createQuery(jpql,Application.class);
-        List<Application> results = query.getResultList();
-        return results;
+        return query.getResultList();
 	}
 	
 	
@@ -138,7 +136,7 @@ public class ApplicationDAO extends DAOGenerico<Application, Long> implements Se
 		if (activated!=null && !activated.isEmpty())
 			containsFavoritedProduct = cb.and(containsFavoritedProduct, cb.equal(from.get(Application_.activated), activated));
 		cq.where(containsFavoritedProduct);
-		return (List<Application>) em.createQuery(cq).getResultList();
+		return em.createQuery(cq).getResultList();
 		
 	}
 	
@@ -154,8 +152,7 @@ public class ApplicationDAO extends DAOGenerico<Application, Long> implements Se
         TypedQuery<Application> query = em.createQuery(jpql,Application.class);
         // Compared exactly; with a null active, the equality test matches no rows.
         query.setParameter("active", active);
-        List<Application> results = query.getResultList();
-        return results;
+        return query.getResultList();
 	}
 	
 	/**
@@ -168,8 +165,7 @@ public class ApplicationDAO extends DAOGenerico<Application, Long> implements Se
            	             " and app.port <> 7801 ";
         TypedQuery<Application> query = em.createQuery(jpql,Application.class);
         query.setParameter("address", "%"+address.toLowerCase()+"%");
-        List<Application> results = query.getResultList();
-        return results;
+        return query.getResultList();
 	}
 	
 

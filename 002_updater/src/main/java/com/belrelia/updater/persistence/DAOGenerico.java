@@ -87,14 +87,12 @@ public class DAOGenerico<T extends Pojo, ID extends Serializable> {
 	}
 
 	public T search(final ID key) {
-		T result = (T) em.find(persistentClass, key);
-		return result;
+		return em.find(persistentClass, key);
 	}
 
 	public T search(final String keyAsString) {
 		// Non-numeric text throws NumberFormatException, not ApplicationException.
-		T result = em.find(persistentClass, Long.parseLong(keyAsString));
-		return result;
+		return em.find(persistentClass, Long.parseLong(keyAsString));
 	}
 
 	public List<T> search() {
@@ -122,16 +120,14 @@ public class DAOGenerico<T extends Pojo, ID extends Serializable> {
 
 		cq.select(from).where(predicate);
 
-		List<T> result = em.createQuery(cq).getResultList();
-		
-		return result;
+		return em.createQuery(cq).getResultList();
 	}
 
 	@Transactional
 	public void remove(final T object) {
 		try {
 			// Needs a managed instance; detached objects must go through mergeAndremove.
-			em.remove((T) object);
+			em.remove(object);
 		} catch (Exception e) {
 			logger.error("Erro removendo objeto!", e);
 			throw new ApplicationException(e);
@@ -150,13 +146,13 @@ public class DAOGenerico<T extends Pojo, ID extends Serializable> {
 	}
 
 	public T findById(ID key) {
-		return (T) em.find(persistentClass, key);
+		return em.find(persistentClass, key);
 	}
 
 	public T findReferenceOnly(ID key) {
 		// May return an uninitialized proxy; a missing row only surfaces as
 		// EntityNotFoundException on first access.
-		return (T) em.getReference(persistentClass, key);
+		return em.getReference(persistentClass, key);
 	}
 
 }

@@ -117,7 +117,7 @@ public class SchedulingDAO extends DAOGenerico<Scheduling, Long> implements Seri
 			FilterParam filter) {
 		Class<? extends Scheduling> retorno = Scheduling.class;
 		try {
-			String type = (String) filter.getFiltro().get("type");
+			String type = filter.getFiltro().get("type");
 			if (type != null && !type.isEmpty()) {
 				retorno = (Class<? extends Scheduling>) Class.forName(type);
 			}
@@ -546,8 +546,7 @@ public class SchedulingDAO extends DAOGenerico<Scheduling, Long> implements Seri
 		String jpql = "select sch from Scheduling sch  order by sch.uuid "
 				+ ordering;
 		TypedQuery<Scheduling> query = em.createQuery(jpql, Scheduling.class);
-		List<Scheduling> results = query.getResultList();
-		return results;
+		return query.getResultList();
 	}
 
 	/**
