@@ -189,12 +189,10 @@ public class UpdateManager {
 	}
 
 	public UpdaterIdentifier getParentUpdaterIdentifier() throws DatabaseException {
-		UpdaterIdentifier updaterIdentifier = getUniqueUpdaterIdentifier(Node.NodeType.PARENT);
-		return updaterIdentifier;
+		return getUniqueUpdaterIdentifier(Node.NodeType.PARENT);
 	}
 	public UpdaterIdentifier getCurrentUpdaterIdentifier() throws DatabaseException {
-		UpdaterIdentifier updaterIdentifier = getUniqueUpdaterIdentifier(Node.NodeType.MYSELF);
-		return updaterIdentifier;
+		return getUniqueUpdaterIdentifier(Node.NodeType.MYSELF);
 	}
 
 	public boolean setNodeStatus(UpdaterIdentifier updaterIdentifier, ApplicationVersion applicationVersion, ApplicationUpdateDownload.DownloadStatus status) throws DatabaseException {

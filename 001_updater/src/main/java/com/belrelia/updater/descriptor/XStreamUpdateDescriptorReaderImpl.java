@@ -74,9 +74,7 @@ class XStreamUpdateDescriptorReaderImpl implements UpdateDescriptorReader
 	{
 		// Unmarshals into a fresh instance, so fields absent from the XML keep their initial
 		// values, such as an empty executables list.
-		UpdateDescriptor updateDescriptor = (UpdateDescriptor) xstream.fromXML(xml, new UpdateDescriptor());
-		
-		return updateDescriptor;
+		return (UpdateDescriptor) xstream.fromXML(xml, new UpdateDescriptor());
 	}
 	
 	@Override
@@ -274,8 +272,7 @@ class XStreamUpdateDescriptorReaderImpl implements UpdateDescriptorReader
 				// Version propagate to the caller.
 				value = value.trim();
 			}
-			Version version = new Version(value);
-			return version;
+			return new Version(value);
 		}
 		
 	}

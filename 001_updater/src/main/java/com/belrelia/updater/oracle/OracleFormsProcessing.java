@@ -88,8 +88,7 @@ public class OracleFormsProcessing {
 	}
 
 	public static NewPackageResponse verifyNewPackages(String url, String address) throws IOException {
-		NewPackageResponse response = NetClient.getNewPackageInfo(url, address);
-		return response;
+		return NetClient.getNewPackageInfo(url, address);
 	}
 
 	public static void completeSuccess(String url) throws IOException {

@@ -98,7 +98,7 @@ public class TratadorScheduler extends
 		applicationUpdateDownload.setApplicationVersion(updateDescriptor);
 
 		//dados do parent
-		NodeInfo parentNodeInfo = (NodeInfo) actualSubtree.getParent().getHead(); //obtem o 'pai' do nó na arvore
+		NodeInfo parentNodeInfo = actualSubtree.getParent().getHead(); //obtem o 'pai' do nó na arvore
 		
 		UpdaterIdentifier parentIdentifier = parentNodeInfo.getUpdaterIdentifier();
 
