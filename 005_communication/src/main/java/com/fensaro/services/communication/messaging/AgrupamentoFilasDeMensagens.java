@@ -259,8 +259,7 @@ class AgrupamentoFilasDeMensagens
 		synchronized (fr)
 		{
 			Logger.println(logSrc + "::inserirMensagemFila() -> inserindo " + "msg '" + msg + "' em '" + dirBase + nomeFila + "'");
-			long idMsg = fr.fila.inserirMensagem(msg, servico);
-			return idMsg;
+			return fr.fila.inserirMensagem(msg, servico);
 		}
 	}
 

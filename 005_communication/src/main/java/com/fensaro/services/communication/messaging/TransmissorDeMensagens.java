@@ -31,8 +31,7 @@ class TransmissorDeMensagens implements ConstantesLocais
                     throws IOException,ClassNotFoundException
     {
       ObjectInputStreamClassLoader in = new ObjectInputStreamClassLoader(entrada);
-      Object resposta = in.readObject();
-      return resposta;
+      return in.readObject();
     }
 
     /**

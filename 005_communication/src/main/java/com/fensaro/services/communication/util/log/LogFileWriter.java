@@ -478,8 +478,7 @@ class LogFileWriter
 
         thdCompressao.comprimirLogPrincipal();
 
-        Writer result = abrirArquivoDeLog(caminhoLog, nomeArqLog);
-        return result;
+        return abrirArquivoDeLog(caminhoLog, nomeArqLog);
     }
 
     private static File obterArquivoIndice(final int indice)
