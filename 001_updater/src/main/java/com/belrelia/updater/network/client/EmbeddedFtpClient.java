@@ -123,7 +123,7 @@ public class EmbeddedFtpClient extends NetworkClient {
 
 			if (ftpFiles.length > 0) {
 				FTPFile ftpFile = ftpFiles[0];
-				boolean isFile = ftpFile.getType() == 0; // 0 eh file; 1 eh dir
+				boolean isFile = ftpFile.getType() == FTPFile.TYPE_FILE;
 
 				if (!isFile) {
 					throw new DownloadException("O arquivo remoto não se trata de um arquivo! Nome: '" + ftpFile.getName() + "'.");

@@ -13,6 +13,7 @@ import com.belrelia.updater.communication.client.CommunicationClient;
 import com.belrelia.updater.communication.messages.NodeInfo;
 import com.belrelia.updater.communication.messages.Tree;
 import com.belrelia.updater.communication.messages.UpdaterRequestMessage;
+import com.belrelia.updater.config.NetworkServerConfiguration;
 import com.belrelia.updater.database.DatabaseException;
 import com.belrelia.updater.database.Node;
 import com.belrelia.updater.util.UpdaterUtil;
@@ -226,8 +227,8 @@ public abstract class TratadorUpdaterRequestMessage<T extends UpdaterRequestMess
 	 *            the data related with the updater 'filho'.
 	 */
 	private void updateCurrentIdentifier(UpdaterIdentifier currentIdentifier) {
-		int port = 21;
-		String protocol = "FTP";
+		int port = NetworkServerConfiguration.DEFAULT_PORT;
+		String protocol = NetworkServerConfiguration.DEFAULT_PROTOCOL;
 
 		UpdaterConfiguration config = ApplicationUpdaterService.getInstance()
 				.getUpdaterConfiguration();

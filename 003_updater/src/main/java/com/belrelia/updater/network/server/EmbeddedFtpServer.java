@@ -1,5 +1,6 @@
 package com.belrelia.updater.network.server;
 
+import com.belrelia.updater.config.NetworkServerConfiguration;
 import com.belrelia.updater.util.UpdaterUtil;
 
 import java.io.File;
@@ -46,7 +47,7 @@ public class EmbeddedFtpServer extends NetworkServer {
 	 * Defaults to 50 simultaneous logins, the same value the port-only constructor passes. In
 	 * start it caps both threads and logins.
 	 */
-	protected int maxLogins = 50;
+	protected int maxLogins = NetworkServerConfiguration.DEFAULT_MAX_LOGINS;
 	
 	/**
 	 * Cria um servidor FTP.
@@ -64,7 +65,7 @@ public class EmbeddedFtpServer extends NetworkServer {
 	 */
 	public EmbeddedFtpServer(int port) {
 		// Uses the default home directory, which NetworkServer(int) resolves.
-		this(port, 50);
+		this(port, NetworkServerConfiguration.DEFAULT_MAX_LOGINS);
 	}
 	
 	/**

@@ -1796,7 +1796,7 @@ public final class ProvedorTransfArquivosFTP extends ProvedorTransfArquivos impl
         }
 
         // The copy uses 8 KB chunks, and the last one is whatever read returns.
-        byte[] buffer = new byte[8192];
+        byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
         int nBytes;
 
         //Transferir dados
