@@ -380,7 +380,7 @@ public final class ControladorDeMensagens implements ConstantesLocais, ConstMess
 			throw new ExcecaoErroInstanciacaoControlador("COM056", e);
 		}
 		// Renomeia as filas dos servicos remotos (entrada)
-		renomearFilasServicosRemotos(2);
+		renomearFilasServicosRemotos(SENTIDO_ENTRANTE);
 		// Cria o repositorio de mensagens prioritarias de entrada
 		try {
 			repPrioridadesEntrada = new RepositorioDeMensagens(MessagingConstants.getDirBaseFilasMsg() + File.separator + "in" + File.separator + DIR_REP_PRIORITARIA);
@@ -427,7 +427,7 @@ public final class ControladorDeMensagens implements ConstantesLocais, ConstMess
 			throw new ExcecaoErroInstanciacaoControlador("COM057", e);
 		}
 		// Renomeia as filas dos servicos remotos (saida)
-		renomearFilasServicosRemotos(1);
+		renomearFilasServicosRemotos(SENTIDO_SAINTE);
 		// Executa thread de tratamento do repositorio de mensagens prioritarias na entrada
 		long[] ids = null;
 		try {
@@ -550,7 +550,7 @@ public final class ControladorDeMensagens implements ConstantesLocais, ConstMess
 		String nomeOriginal, nomeNovo;
 		AgrupamentoFilasDeMensagens grupoFilas = null;
 		Servico svcDaFila, svc;
-		if (sentido == 2) {
+		if (sentido == SENTIDO_ENTRANTE) {
 			grupoFilas = filaEntrada;
 		} else {
 			grupoFilas = filaSaida;
@@ -594,7 +594,7 @@ public final class ControladorDeMensagens implements ConstantesLocais, ConstMess
 		ExcecaoErroAcessoFila e = null;
 		long id;
 		for (int i = 0; i < destinos.length; i++) {
-			servico = CacheServicosRemotosNomeados.promoverSvcParaSvcNom(servicos[i], 1);
+			servico = CacheServicosRemotosNomeados.promoverSvcParaSvcNom(servicos[i], SENTIDO_SAINTE);
 			String nomeFila = servicoToNomeFila(servico);
 			try {
 				id = filaSaida.inserirMensagemFila(nomeFila, msg, servico);
@@ -643,7 +643,7 @@ public final class ControladorDeMensagens implements ConstantesLocais, ConstMess
 		} catch (ExcecaoImpossivelEncontrarHost e) {
 			throw new ExcecaoErroEnvioMensagem("COM032", e);
 		}
-		destino = CacheServicosRemotosNomeados.promoverSvcParaSvcNom(destino, 1);
+		destino = CacheServicosRemotosNomeados.promoverSvcParaSvcNom(destino, SENTIDO_SAINTE);
 		try {
 			String nomeFila = servicoToNomeFila(destino);
 			long id = filaSaida.inserirMensagemFila(nomeFila, msg, destino);
@@ -678,7 +678,7 @@ public final class ControladorDeMensagens implements ConstantesLocais, ConstMess
 			throw new ExcecaoErroEnvioMensagem("COM032", e);
 		}
 		// Converte servico para sua representacao nomeada (se aplicavel)
-		servico = CacheServicosRemotosNomeados.promoverSvcParaSvcNom(servico, 1);
+		servico = CacheServicosRemotosNomeados.promoverSvcParaSvcNom(servico, SENTIDO_SAINTE);
 		// Insere a mensagem no repositorio de prioridades de saida
 		long id = 0;
 		try {
@@ -730,7 +730,7 @@ public final class ControladorDeMensagens implements ConstantesLocais, ConstMess
 		for (int i = 0; i < destinos.length; i++) {
 			servico = servicos[i];
 			// Converte servico para sua representacao nomeada (se aplicavel)
-			servico = CacheServicosRemotosNomeados.promoverSvcParaSvcNom(servico, 1);
+			servico = CacheServicosRemotosNomeados.promoverSvcParaSvcNom(servico, SENTIDO_SAINTE);
 			id = 0;
 			// Insere a mensagem no repositorio de prioridades de saida
 			try {
@@ -1377,7 +1377,7 @@ public final class ControladorDeMensagens implements ConstantesLocais, ConstMess
 		} catch (ExcecaoImpossivelEncontrarHost e) {
 			Logger.println(logMsg + "Ignorando erro instanciacao NetUtil...");
 		}
-		destino = CacheServicosRemotosNomeados.promoverSvcParaSvcNom(destino, 1);
+		destino = CacheServicosRemotosNomeados.promoverSvcParaSvcNom(destino, SENTIDO_SAINTE);
 		ThreadEnvioMensagemImediataSemEspera t = new ThreadEnvioMensagemImediataSemEspera(this, msg, destino);
 		t.start();
 	}
@@ -1454,7 +1454,7 @@ public final class ControladorDeMensagens implements ConstantesLocais, ConstMess
 			throw new ExcecaoErroEnvioMensagem("COM032", e);
 		}
 		// Converte servico para sua representacao nomeada (se aplicavel)
-		servico = CacheServicosRemotosNomeados.promoverSvcParaSvcNom(servico, 1);
+		servico = CacheServicosRemotosNomeados.promoverSvcParaSvcNom(servico, SENTIDO_SAINTE);
 		// Obtem os parametros do tipo de acesso
 		HashMap paramsProto = getParametrosTipoAcesso(tipoAcesso);
 		// Cria conexao e envia mensagem ao servico informado
@@ -1521,7 +1521,7 @@ public final class ControladorDeMensagens implements ConstantesLocais, ConstMess
 			throw new ExcecaoErroEnvioMensagem("COM032", e);
 		}
 		// Converte servico para sua representacao nomeada (se aplicavel)
-		destino = CacheServicosRemotosNomeados.promoverSvcParaSvcNom(destino, 1);
+		destino = CacheServicosRemotosNomeados.promoverSvcParaSvcNom(destino, SENTIDO_SAINTE);
 		// Obtem uma conexao ao servico informado
 		Conector conector = null;
 		try {
@@ -1589,7 +1589,7 @@ public final class ControladorDeMensagens implements ConstantesLocais, ConstMess
 			Logger.println(logMsg + "Ignorando erro obtencao svc unico...");
 		}
 		// Converte servico para sua representacao nomeada (se aplicavel)
-		destino = CacheServicosRemotosNomeados.promoverSvcParaSvcNom(destino, 1);
+		destino = CacheServicosRemotosNomeados.promoverSvcParaSvcNom(destino, SENTIDO_SAINTE);
 		// Cria thread de envio e processamento
 		ThreadEnvioMensagemImediataSemEspera t = new ThreadEnvioMensagemImediataSemEspera(msg, destino, tipoAcesso);
 		t.start();
@@ -1661,7 +1661,7 @@ public final class ControladorDeMensagens implements ConstantesLocais, ConstMess
 		try {
 			servico = netUtil.getServicoUnico(servico);
 		} catch (ExcecaoImpossivelEncontrarHost e) {}
-		servico = CacheServicosRemotosNomeados.promoverSvcParaSvcNom(servico, 2);
+		servico = CacheServicosRemotosNomeados.promoverSvcParaSvcNom(servico, SENTIDO_ENTRANTE);
 		String nomeFila = servicoToNomeFila(servico);
 		return filaEntrada.isMensagemNaFila(nomeFila, classeMsg, chave);
 	}
@@ -1671,7 +1671,7 @@ public final class ControladorDeMensagens implements ConstantesLocais, ConstMess
 		try {
 			servico = netUtil.getServicoUnico(servico);
 		} catch (ExcecaoImpossivelEncontrarHost e) {}
-		servico = CacheServicosRemotosNomeados.promoverSvcParaSvcNom(servico, 1);
+		servico = CacheServicosRemotosNomeados.promoverSvcParaSvcNom(servico, SENTIDO_SAINTE);
 		String nomeFila = servicoToNomeFila(servico);
 		return filaSaida.isMensagemNaFila(nomeFila, classeMsg, chave);
 	}
@@ -1742,8 +1742,8 @@ public final class ControladorDeMensagens implements ConstantesLocais, ConstMess
 			}
 		}
 		// Atualiza as caches de servicos nomeados (saida e entrada)
-		CacheServicosRemotosNomeados.atualizar(svcs, 1);
-		CacheServicosRemotosNomeados.atualizar(svcs, 2);
+		CacheServicosRemotosNomeados.atualizar(svcs, SENTIDO_SAINTE);
+		CacheServicosRemotosNomeados.atualizar(svcs, SENTIDO_ENTRANTE);
 	}
 	
 	/* Metodo de retorno dos eventos de mudanca em um servico nomeado na cache de servicos 
@@ -1776,13 +1776,13 @@ public final class ControladorDeMensagens implements ConstantesLocais, ConstMess
 		// Obtem nome atual da fila
 		String nomeNovo = servicoToNomeFila(svcNovo);
 		// Renomeia a fila de entrada
-		if (filaEntrada != null && sentido == 2) try {
+		if (filaEntrada != null && sentido == SENTIDO_ENTRANTE) try {
 			filaEntrada.renomearFila(nomeOriginal, nomeNovo);
 		} catch (Exception e) {
 			// ignora erro
 		}
 		// Renomeia a fila de saida
-		if (filaSaida != null && sentido == 1) try {
+		if (filaSaida != null && sentido == SENTIDO_SAINTE) try {
 			filaSaida.renomearFila(nomeOriginal, nomeNovo);
 		} catch (Exception e) {
 			// ignora erro
@@ -1792,8 +1792,8 @@ public final class ControladorDeMensagens implements ConstantesLocais, ConstMess
 	/* Converte um tipo de sentido para uma string descritiva */
 	private static String sentidoToStr(int sentido) {
 		switch (sentido) {
-		case 1: return "sainte";
-		case 2: return "entrante";
+		case SENTIDO_SAINTE: return "sainte";
+		case SENTIDO_ENTRANTE: return "entrante";
 		}
 		return "???";
 	}

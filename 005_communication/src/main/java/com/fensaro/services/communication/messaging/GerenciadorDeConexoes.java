@@ -173,7 +173,7 @@ public final class GerenciadorDeConexoes implements ConstMessaging, ConstantesLo
             } catch (Exception e) {
                 //
             }
-            svc = CacheServicosRemotosNomeados.promoverSvcParaSvcNom(svc, 1);
+            svc = CacheServicosRemotosNomeados.promoverSvcParaSvcNom(svc, SENTIDO_SAINTE);
             String strSvc = svc.toStrChave();
             synchronized (listaThreadsConexoesFixasLocaisPorServico) {
                 Object o = this.listaThreadsConexoesFixasLocaisPorServico.get(strSvc);
@@ -223,7 +223,7 @@ public final class GerenciadorDeConexoes implements ConstMessaging, ConstantesLo
         Servico svcRemoto = cf.getServicoRemoto();
         String strSvcRemoto = svcRemoto.toStrChave();
 
-        Servico servico = CacheServicosRemotosNomeados.promoverSvcParaSvcNom(cf.getServicoRemoto(), 2);
+        Servico servico = CacheServicosRemotosNomeados.promoverSvcParaSvcNom(cf.getServicoRemoto(), SENTIDO_ENTRANTE);
         String strSvc = servico.toStrChave();
 
         synchronized (listaThreadsConexoesFixasLocaisPorServico) {
@@ -239,7 +239,7 @@ public final class GerenciadorDeConexoes implements ConstMessaging, ConstantesLo
         // ###########################################################################
         // desfazendo conexao anterior (se houver) com o este servico
         // (sentido 2 = entrante, 1 = sainte)
-        if (cf.getSentido() == 2) {
+        if (cf.getSentido() == SENTIDO_ENTRANTE) {
             synchronized (lockListasConexoesFixasEntrantes) {
                 ConexaoFixa cfAnterior = (ConexaoFixa) this.listaConexoesFixasEntrantesPorServico.get(strSvc);
                 if (cfAnterior != null) {
@@ -252,7 +252,7 @@ public final class GerenciadorDeConexoes implements ConstMessaging, ConstantesLo
                     }
                 }
             }
-        } else if (cf.getSentido() == 1) {
+        } else if (cf.getSentido() == SENTIDO_SAINTE) {
             synchronized (lockListasConexoesFixasSaintes) {
                 ConexaoFixa cfAnterior = (ConexaoFixa) this.listaConexoesFixasSaintesPorServico.get(strSvc);
                 if (cfAnterior != null) {
@@ -268,7 +268,7 @@ public final class GerenciadorDeConexoes implements ConstMessaging, ConstantesLo
         }
         // ###########################################################################
 
-        if (cf.getSentido() == 2) {
+        if (cf.getSentido() == SENTIDO_ENTRANTE) {
 
             synchronized (lockListasConexoesFixasEntrantes) {
                 this.listaConexoesFixasEntrantesPorConector.put(cf.getConector(), cf);
@@ -398,14 +398,14 @@ public final class GerenciadorDeConexoes implements ConstMessaging, ConstantesLo
             //
         }
 
-        servico = CacheServicosRemotosNomeados.promoverSvcParaSvcNom(servico, 1);
+        servico = CacheServicosRemotosNomeados.promoverSvcParaSvcNom(servico, SENTIDO_SAINTE);
 
         // ###########################################################################
 
         // se o servico for nomeado, sem host/port definidos, tentar obter do cache
         if ((servico instanceof ServicoNomeado && servico.getHost().toString().equals("")) || servico.getIdentificadorServico().equals("")) {
             Logger.println(logMsg + "servico " + servico.toStrLog() + " sem host/ID, " + "procurando informacao no cache...");
-            ServicoNomeado svc = servico instanceof ServicoNomeado ? CacheServicosRemotosNomeados.obterSvcNomIdentNome(((ServicoNomeado) servico).getNomeServico(), 1) : null;
+            ServicoNomeado svc = servico instanceof ServicoNomeado ? CacheServicosRemotosNomeados.obterSvcNomIdentNome(((ServicoNomeado) servico).getNomeServico(), SENTIDO_SAINTE) : null;
             if (svc != null) {
                 Logger.println(logMsg + "encontrado '" + svc.toStrChave() + "' para " + servico.toStrLog());
                 servico = svc;
@@ -645,7 +645,7 @@ public final class GerenciadorDeConexoes implements ConstMessaging, ConstantesLo
             return;
         }
 
-        Logger.println(logMsg + "descadastrando conexao " + (cf.getSentido() == 1 ? "sainte" : "entrante") + " com " + cf.getServicoRemoto());
+        Logger.println(logMsg + "descadastrando conexao " + (cf.getSentido() == SENTIDO_SAINTE ? "sainte" : "entrante") + " com " + cf.getServicoRemoto());
 
         Servico svcRemoto = cf.getServicoRemoto();
         String strSvcRemoto = svcRemoto.toStrChave();
@@ -657,7 +657,7 @@ public final class GerenciadorDeConexoes implements ConstMessaging, ConstantesLo
         } catch (Exception e) {
             //
         }
-        if (cf.getSentido() == 1) {
+        if (cf.getSentido() == SENTIDO_SAINTE) {
             synchronized (lockListasConexoesFixasSaintes) {
                 this.listaConexoesFixasSaintesPorConector.remove(conector);
                 this.listaConexoesFixasSaintesPorServico.remove(strSvcRemoto);
@@ -685,7 +685,7 @@ public final class GerenciadorDeConexoes implements ConstMessaging, ConstantesLo
 
         String strSvcRemoto = svcRemoto.toStrChave();
 
-        if (cf.getSentido() == 1) {
+        if (cf.getSentido() == SENTIDO_SAINTE) {
             synchronized (lockListasConexoesFixasSaintes) {
                 this.listaConexoesFixasSaintesPorConector.put(cf.getConector(), cf);
                 this.listaConexoesFixasSaintesPorServico.put(strSvcRemoto, cf);
@@ -718,7 +718,7 @@ public final class GerenciadorDeConexoes implements ConstMessaging, ConstantesLo
             return false;
         }
 
-        svc = CacheServicosRemotosNomeados.promoverSvcParaSvcNom(svc, 1);
+        svc = CacheServicosRemotosNomeados.promoverSvcParaSvcNom(svc, SENTIDO_SAINTE);
 
         String strSvc = svc.toStrChave();
 
@@ -734,9 +734,9 @@ public final class GerenciadorDeConexoes implements ConstMessaging, ConstantesLo
 
     private static String sentidoToStr(int sentido) {
         switch (sentido) {
-        case 2:
+        case SENTIDO_ENTRANTE:
             return "entrante";
-        case 1:
+        case SENTIDO_SAINTE:
             return "sainte";
         default:
             return "???";
@@ -1113,8 +1113,8 @@ public final class GerenciadorDeConexoes implements ConstMessaging, ConstantesLo
             // atualizando o cache somente se o svc for nomeado
             if (svcRemoto instanceof ServicoNomeado) {
                 ServicoNomeado[] sn = { (ServicoNomeado) svcRemoto };
-                CacheServicosRemotosNomeados.atualizar(sn, 2);
-                CacheServicosRemotosNomeados.atualizar(sn, 1);
+                CacheServicosRemotosNomeados.atualizar(sn, SENTIDO_ENTRANTE);
+                CacheServicosRemotosNomeados.atualizar(sn, SENTIDO_SAINTE);
             }
         }
 
@@ -1258,7 +1258,7 @@ public final class GerenciadorDeConexoes implements ConstMessaging, ConstantesLo
 
             if (!finalizada) {
                 if (conSainte == null || conSainte.getConector() == null) {
-                    conSainte = this.criarConexaoFixaLocal(1);
+                    conSainte = this.criarConexaoFixaLocal(SENTIDO_SAINTE);
                     gerenciador.cadastrarConexaoFixaLocal(conSainte);
                 }
             } // if not finalizada
@@ -1266,7 +1266,7 @@ public final class GerenciadorDeConexoes implements ConstMessaging, ConstantesLo
                 if (conSainte != null && (conEntrante == null || conEntrante.getConector() == null)) {
                     Logger.println(logMsg + "conexao fixa entrante com " + svcRemoto.toStrLog());
 
-                    conEntrante = this.criarConexaoFixaLocal(2);
+                    conEntrante = this.criarConexaoFixaLocal(SENTIDO_ENTRANTE);
                     gerenciador.cadastrarConexaoFixaLocal(conEntrante);
 
                     if (conEntrante != null) {

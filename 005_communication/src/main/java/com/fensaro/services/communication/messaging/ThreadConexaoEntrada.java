@@ -284,12 +284,12 @@ final class ThreadConexaoEntrada extends Thread implements ConstantesLocais, Con
 
 		// para conexoes que nao sao multimensagem com servico nomeado, atualiza o cache de servicos remotos nomeados
 		if(! multiMensagem && nomeado){
-			CacheServicosRemotosNomeados.atualizar((ServicoNomeado)ret, 2);
-			CacheServicosRemotosNomeados.atualizar((ServicoNomeado)ret, 1);
+			CacheServicosRemotosNomeados.atualizar((ServicoNomeado)ret, SENTIDO_ENTRANTE);
+			CacheServicosRemotosNomeados.atualizar((ServicoNomeado)ret, SENTIDO_SAINTE);
 		}
 
 		// se o servico remoto ja esta mapeado entao usa o mapeamento
-		ret = CacheServicosRemotosNomeados.promoverSvcParaSvcNom(ret, 2);
+		ret = CacheServicosRemotosNomeados.promoverSvcParaSvcNom(ret, SENTIDO_ENTRANTE);
 
 		return ret;
 	}

@@ -42,7 +42,7 @@ final class ThreadTratadoraMensagemPrioritariaEntrada extends Thread implements 
             return;
         }
         Mensagem mensagem = msgRep.getMensagem();
-        Servico servico = CacheServicosRemotosNomeados.promoverSvcParaSvcNom( msgRep.getServico(), 2 );
+        Servico servico = CacheServicosRemotosNomeados.promoverSvcParaSvcNom( msgRep.getServico(), SENTIDO_ENTRANTE );
 
         // aguarda ateh 15 minutos por tratador, checando a cada 30s
         TratadorDeMensagensNaoImediatas tratador = null;

@@ -55,7 +55,7 @@ final class ThreadTratadoraMensagemPrioritariaSaida extends Thread
         }
           
         Mensagem mensagem = msgRep.getMensagem();
-        Servico servico = CacheServicosRemotosNomeados.promoverSvcParaSvcNom(msgRep.getServico(),1); //tipo de acesso remoto
+        Servico servico = CacheServicosRemotosNomeados.promoverSvcParaSvcNom(msgRep.getServico(),SENTIDO_SAINTE); //tipo de acesso remoto
         long tempoDeVida = msgRep.getTempoDeVida();
         
         boolean sucesso = false;

@@ -82,13 +82,13 @@ class TratadorDeMensagensInternas extends TratadorDeMensagensImediatas implement
         int tipo = ((MsgSolicConexaoPermanente) msg.getMsgOri()).getTipo();
         Conector conexao = msg.getConexao();
         // o tipo do lado local e o inverso do tipo pedido pelo lado remoto
-        tipo = (tipo == 1 ? 2 : 1);
+        tipo = (tipo == SENTIDO_SAINTE ? SENTIDO_ENTRANTE : SENTIDO_SAINTE);
 
         // Because of the inversion, a remote request of 1 is registered locally as 2 and logged as
         // "entrante". Any other requested value becomes 1.
         Logger.println(logSrc + "::trataSolicConexaoPermanente() -> "
                 + "recebido pedido de conexao permanente "
-                + (tipo == 2 ? "entrante" : "sainte")
+                + (tipo == SENTIDO_ENTRANTE ? "entrante" : "sainte")
                 + " de '" + origem.toString() + "'");
 
         boolean sucesso = false;
@@ -142,9 +142,9 @@ class TratadorDeMensagensInternas extends TratadorDeMensagensImediatas implement
         }
 
         // The name is written to the cache twice, under 2 first and then under 1.
-        CacheServicosRemotosNomeados.atualizar(svcNom, 2);
+        CacheServicosRemotosNomeados.atualizar(svcNom, SENTIDO_ENTRANTE);
 
-        CacheServicosRemotosNomeados.atualizar(svcNom, 1);
+        CacheServicosRemotosNomeados.atualizar(svcNom, SENTIDO_SAINTE);
 
         Logger.println(logMsg + "nome '" + nomeSvc + "' atribuido ao servico '" + strSvc + "' com sucesso");
 
