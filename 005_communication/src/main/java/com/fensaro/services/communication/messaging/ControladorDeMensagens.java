@@ -1146,11 +1146,11 @@ public final class ControladorDeMensagens implements ConstantesLocais, ConstMess
 	/* Traduz um codigo de erro de envio imediato para sua string correspondente */
 	static String traduzCodigoErroEnvioMensagem(int codErro) {
 		switch (codErro) {
-		case -1 : return "COM020";
-		case -2 : return "COM021";
-		case -3 : return "COM022";
-		case -4 : return "COM023";
-		case -5 : return "COM024";
+		case RET_ERRO_ID_SERVICO_ORIGEM : return "COM020";
+		case RET_ERRO_PERSIST_MSG : return "COM021";
+		case RET_ERRO_MSG_DESCONHECIDA : return "COM022";
+		case RET_ERRO_MSG_SEM_TRATADOR : return "COM023";
+		case RET_ERRO_TRATAMENTO_MSG : return "COM024";
 		}
 		return "COM025";
 	}

@@ -170,7 +170,7 @@ final class ThreadConexaoEntrada extends Thread implements ConstantesLocais, Con
 		OutputStream saida = conexao.getFluxoSaida();
 
 		Mensagem msgRecebida;
-		int codRet = 0;
+		int codRet = RET_OK;
 		CabecalhoMensagem cabec = (CabecalhoMensagem)TransmissorDeMensagens.recebeObjetoSerializado(entrada);
 
 		String aut = cabec.getAutenticacao();
@@ -189,7 +189,7 @@ final class ThreadConexaoEntrada extends Thread implements ConstantesLocais, Con
 		Servico origem = ajustarServicoRemoto(svcRemoto, cabec.getIdServicoOrigem(), multiMensagem, sistemaOrigem);
 		if(origem == null){
 			Logger.println(msgDebug+"erro ajustando servico remoto ao contexto da conexao vinda de "+svcRemoto.toStrLog()+(sistemaOrigem.equals("CSI") ? "" : " ("+sistemaOrigem+")")+". A mensagem foi descartada!");
-			codRet = -1;
+			codRet = RET_ERRO_ID_SERVICO_ORIGEM;
 			TransmissorDeMensagens.enviaCodRet(saida, codRet);
 			return false;
 		}
@@ -202,17 +202,17 @@ final class ThreadConexaoEntrada extends Thread implements ConstantesLocais, Con
 				msgRecebida = (Mensagem)TransmissorDeMensagens.recebeObjetoSerializado(entrada);
 			}else{
 				Logger.println(msgDebug+"erro, formato desconhecido mensagem vinda de "+svcRemoto.toStrLog()+" foi descartada");
-				codRet = -3;
+				codRet = RET_ERRO_MSG_DESCONHECIDA;
 			}
 		}catch(ClassNotFoundException e){
-			codRet = -3;
+			codRet = RET_ERRO_MSG_DESCONHECIDA;
 			excecao = e;
 		}catch(java.lang.ClassCastException e){
-			codRet = -3;
+			codRet = RET_ERRO_MSG_DESCONHECIDA;
 			excecao = e;
 		}
 
-		if(codRet != 0){
+		if(codRet != RET_OK){
 			Logger.println(msgDebug+"erro recebendo mensagem de "+svcRemoto.toStrLog());
 			if(excecao != null){
 				Logger.println(excecao);
@@ -225,14 +225,14 @@ final class ThreadConexaoEntrada extends Thread implements ConstantesLocais, Con
 		boolean manter = false;
 		// trata a mensagem recebida de acordo com o tipo...
 		switch(cabec.getTipoMsg()){
-			case 3:
+			case MSG_ASSINCRONA_PRIORITARIA:
 				TransmissorDeMensagens.manipulaMensagemAssincronaPrioritaria(saida, origem, msgRecebida, repEntrada);
 				break;
-			case 2:
+			case MSG_ASSINCRONA:
 				TransmissorDeMensagens.manipulaMensagemAssincrona(saida, origem, msgRecebida, threadControleFilaEntrada.getFilaEntrada(), false, null, null);
 				threadControleFilaEntrada.notificacaoMensagem();
 				break;
-			case 1:
+			case MSG_SINCRONA:
 				// se a mensagem tem um tratador de nao imediatas associado entao, grava-a na fila de entrada de mensagens para posterior tratamento...
 				ListaTratamentoNaoImediatoMsgImediatas lt = ControladorDeMensagens.obterListaTratamentoNaoImediatoMsgImediatas();
 				TratadorDeMensagensNaoImediatas tmni = lt.obterTratadorMsg(msgRecebida.getClass());

@@ -130,7 +130,7 @@ class TransmissorDeMensagens implements ConstantesLocais
        throws IOException 
     {
        String msgDebug = logSrc + "::manipulaMensagemAssincrona() -> ";
-        int codRet=0;
+        int codRet=RET_OK;
         long id=0;
         String nomeFila = ControladorDeMensagens.servicoToNomeFila(servico);
         try {
@@ -138,7 +138,7 @@ class TransmissorDeMensagens implements ConstantesLocais
         } catch (ExcecaoErroAcessoFila e) {
             Logger.println(msgDebug + "erro inserindo '"+msgRecebida+"' na fila  '"+nomeFila+"'");
             Logger.println(e);
-            codRet = -2;
+            codRet = RET_ERRO_PERSIST_MSG;
         }
         boolean sucesso = true;
         
@@ -147,7 +147,7 @@ class TransmissorDeMensagens implements ConstantesLocais
           try {
             sucesso = transmiteRespostaMsgSincrona(saida,servico,msgRecebida,formatoResposta,msgRespImediata,codRet);
           } catch (IOException e) {
-            if (codRet == 0) {
+            if (codRet == RET_OK) {
               try { filaEntrada.removerMensagemFila(nomeFila,id); } catch (ExcecaoErroAcessoFila ee) { Logger.println(ee); }
             }
             throw e;
@@ -155,7 +155,7 @@ class TransmissorDeMensagens implements ConstantesLocais
         } else {
           sucesso = transmiteRespostaMsgAssincrona(saida,servico,msgRecebida,filaEntrada,codRet,id);
         }
-        if (codRet == 0) {
+        if (codRet == RET_OK) {
             try {
                if (sucesso) {
                     filaEntrada.habilitarMensagemFila(nomeFila,id);
@@ -186,7 +186,7 @@ class TransmissorDeMensagens implements ConstantesLocais
                     Logger.println(msgDebugChild + "erro enviando retorno para '"+servico.toString()+"'"+
                                ", retirando '"+msgRecebida+"' da fila de entrada");
                     Logger.println(e);
-                    if (codRet == 0) {
+                    if (codRet == RET_OK) {
                         try {
                             filaEntrada.removerMensagemFila(ControladorDeMensagens.servicoToNomeFila(servico),id);
                         } catch (ExcecaoErroAcessoFila ee) {
@@ -204,7 +204,7 @@ class TransmissorDeMensagens implements ConstantesLocais
        throws IOException 
     {
         String msgDebug = logSrc + "::manipulaMensagemAssincronaPrioritaria() -> ";
-        int codRet=0;
+        int codRet=RET_OK;
         long id=0;
 
         try { //Inserir no repositório de entrada de prioritárias
@@ -212,7 +212,7 @@ class TransmissorDeMensagens implements ConstantesLocais
 
         } catch (ExcecaoErroAcessoFila e) {
             Logger.println(msgDebug + "erro inserindo '"+msgRecebida+"' no repositorio de entrada de mensagens prioritarias");
-            codRet = -2;
+            codRet = RET_ERRO_PERSIST_MSG;
         }
         
         // enviando o código de retorno da inserção para o sistema de origem
@@ -224,7 +224,7 @@ class TransmissorDeMensagens implements ConstantesLocais
             // se não conseguiu enviar o código de retorno da inserção, então remover a mensagem mantida no repositório prioritário
             Logger.println(msgDebug + "erro enviando retorno para '"+servico.toString()+"'"+
                        ", retirando '"+msgRecebida+"' do repositorio de entrada");
-                 if (codRet==0) {
+                 if (codRet==RET_OK) {
                 try {
                 repEntrada.removerMensagem(id);
                 } catch (ExcecaoErroAcessoFila ee) {
@@ -234,7 +234,7 @@ class TransmissorDeMensagens implements ConstantesLocais
         }
         
         // instanciando e ativando a thread para tratar a mensagem recebida
-        if (codRet!=0) return;
+        if (codRet!=RET_OK) return;
         ThreadTratadoraMensagemPrioritariaEntrada t = new ThreadTratadoraMensagemPrioritariaEntrada(repEntrada,id);
         t.start();
     }
@@ -274,7 +274,7 @@ class TransmissorDeMensagens implements ConstantesLocais
             Logger.println(t);
         }
         
-        transmiteRespostaMsgSincrona(saida,servico,msgRecebida,formatoResposta,resposta,0);
+        transmiteRespostaMsgSincrona(saida,servico,msgRecebida,formatoResposta,resposta,RET_OK);
 
         return resposta;
     }
@@ -287,7 +287,7 @@ class TransmissorDeMensagens implements ConstantesLocais
         boolean sucesso = false;
 
         if (resposta == null) { // não houve resposta, portanto código de retorno da inserção deve ser enviado imediatamente
-            codRet=-5;
+            codRet=RET_ERRO_TRATAMENTO_MSG;
         }
         
         // enviar o código de retorno da inserção da mensagem recebida imediatamente
