@@ -1481,7 +1481,7 @@ public final class ControladorDeMensagens implements ConstantesLocais, ConstMess
 			}
 			// Transmite mensagem (tipo imediata)
 			try {
-				TransmissorDeMensagens.transmiteMensagem(entrada, saida, msg, 1);
+				TransmissorDeMensagens.transmiteMensagem(entrada, saida, msg, MSG_SINCRONA);
 			} catch (IOException e) {
 				// Erro transmitindo mensagem
 				throw new ExcecaoErroEnvioMensagem("COM044");
@@ -1546,7 +1546,7 @@ public final class ControladorDeMensagens implements ConstantesLocais, ConstMess
 				throw new ExcecaoErroEnvioMensagem("COM028", e);
 			}
 			// Transmite mensagem (tipo imediata)
-			TransmissorDeMensagens.transmiteMensagem(entrada, saida, msg, 1);
+			TransmissorDeMensagens.transmiteMensagem(entrada, saida, msg, MSG_SINCRONA);
 			// Recebe resposta
 			String formato = getFormatoEnvioMsg(msg);
 			if (formato.equals("JavaObject"))

@@ -793,7 +793,7 @@ public final class GerenciadorDeConexoes implements ConstMessaging, ConstantesLo
             entrada = conector.getFluxoEntrada();
             saida = conector.getFluxoSaida();
 
-            TransmissorDeMensagens.transmiteMensagem(entrada, saida, solic, 1);
+            TransmissorDeMensagens.transmiteMensagem(entrada, saida, solic, MSG_SINCRONA);
             resposta = null;
         } catch (Exception e) {
             Logger.println(logMsg + "erro enviando mensagem para " + svcDestino.toStrLog());
@@ -865,7 +865,7 @@ public final class GerenciadorDeConexoes implements ConstMessaging, ConstantesLo
             entrada = conexao.getFluxoEntrada();
             saida = conexao.getFluxoSaida();
 
-            TransmissorDeMensagens.transmiteMensagem(entrada, saida, solic, 1);
+            TransmissorDeMensagens.transmiteMensagem(entrada, saida, solic, MSG_SINCRONA);
             resposta = null;
         } catch (Exception e) {
             Logger.println(logMsg + "erro enviando mensagem para " + svcDestino.toStrLog());
@@ -995,7 +995,7 @@ public final class GerenciadorDeConexoes implements ConstMessaging, ConstantesLo
                     saida = con.getFluxoSaida();
 
                     MsgNotifIdentificacaoServico solic = new MsgNotifIdentificacaoServico(nomeSvcLocal, svcLocal.toStrChave());
-                    TransmissorDeMensagens.transmiteMensagem(entrada, saida, solic, 1);
+                    TransmissorDeMensagens.transmiteMensagem(entrada, saida, solic, MSG_SINCRONA);
                     sucesso = false;
 
                 } catch (Exception e) {
@@ -1148,7 +1148,7 @@ public final class GerenciadorDeConexoes implements ConstMessaging, ConstantesLo
                 entrada = conexao.getFluxoEntrada();
                 saida = conexao.getFluxoSaida();
 
-                TransmissorDeMensagens.transmiteMensagem(entrada, saida, solic, 1);
+                TransmissorDeMensagens.transmiteMensagem(entrada, saida, solic, MSG_SINCRONA);
 
                 sucesso = false;
                 nomeRemoto = null;

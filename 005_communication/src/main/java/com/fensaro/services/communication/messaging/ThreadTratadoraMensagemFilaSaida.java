@@ -102,7 +102,7 @@ final class ThreadTratadoraMensagemFilaSaida extends Thread implements Constante
             // An IOException sets erroConexao, so the connection is released with the error flag.
             // An ExcecaoComunicacao leaves that flag off and supplies its message as the error
             // code, with COM025 as the fallback.
-            TransmissorDeMensagens.transmiteMensagem( entrada, saida, mensagem, 2 );
+            TransmissorDeMensagens.transmiteMensagem( entrada, saida, mensagem, MSG_ASSINCRONA );
         }
         // processo remoto interrompeu a conexao. Nova tentativa sera' feita
         // depois.

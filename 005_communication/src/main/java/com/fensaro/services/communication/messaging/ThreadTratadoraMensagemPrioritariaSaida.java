@@ -76,7 +76,7 @@ final class ThreadTratadoraMensagemPrioritariaSaida extends Thread
                 conexao.setTimeout(this.timeoutConexao);
                 entrada = conexao.getFluxoEntrada();
                 saida = conexao.getFluxoSaida();
-                TransmissorDeMensagens.transmiteMensagem(entrada,saida,mensagem,3); //tipo de envio: mensagem prioritaria
+                TransmissorDeMensagens.transmiteMensagem(entrada,saida,mensagem,MSG_ASSINCRONA_PRIORITARIA); //tipo de envio: mensagem prioritaria
                 sucesso = true;
               } catch (IOException e) {
                 //Exceção na conexão.. será notificado posteriormente!
