@@ -121,12 +121,7 @@ public class ObjectBackup {
 			printWriter.close();
 		}
 		} finally {
-			if (rs != null)
-				rs.close();
-			if (stmt != null)
-				stmt.close();
-			if (con != null)
-				con.close();
+			UpdaterUtil.close(rs, stmt, con);
 		}
 		
 		// The path is returned even if the query produced no row, in which case no file was

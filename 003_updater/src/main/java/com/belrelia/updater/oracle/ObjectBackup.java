@@ -121,12 +121,7 @@ public class ObjectBackup {
 			printWriter.close();
 		} 
 		} finally {
-			if (rs != null && !rs.isClosed())
-				rs.close();
-			if (stmt != null && !stmt.isClosed())
-				stmt.close();
-			if (con != null && !con.isClosed())
-				con.close();
+			UpdaterUtil.close(rs, stmt, con);
 		}
 		
 		return fileName;
