@@ -142,18 +142,19 @@ class TransmissorDeMensagens implements ConstantesLocais
         }
         boolean sucesso = true;
         
-        if (msgImediata) {
-          //Transmite o retorno junto com a mensagem de resposta imediata
-          try {
+        try {
+          if (msgImediata) {
+            //Transmite o retorno junto com a mensagem de resposta imediata
             sucesso = transmiteRespostaMsgSincrona(saida,servico,msgRecebida,formatoResposta,msgRespImediata,codRet);
-          } catch (IOException e) {
-            if (codRet == RET_OK) {
-              try { filaEntrada.removerMensagemFila(nomeFila,id); } catch (ExcecaoErroAcessoFila ee) { Logger.println(ee); }
-            }
-            throw e;
+          } else {
+            sucesso = transmiteRespostaMsgAssincrona(saida,servico,msgRecebida,filaEntrada,codRet,id);
           }
-        } else {
-          sucesso = transmiteRespostaMsgAssincrona(saida,servico,msgRecebida,filaEntrada,codRet,id);
+        } catch (IOException e) {
+          // the return did not reach the origin: the message leaves the queue, as when it fails below
+          if (codRet == RET_OK) {
+            try { filaEntrada.removerMensagemFila(nomeFila,id); } catch (ExcecaoErroAcessoFila ee) { Logger.println(ee); }
+          }
+          throw e;
         }
         if (codRet == RET_OK) {
             try {
@@ -186,13 +187,6 @@ class TransmissorDeMensagens implements ConstantesLocais
                     Logger.println(msgDebugChild + "erro enviando retorno para '"+servico.toString()+"'"+
                                ", retirando '"+msgRecebida+"' da fila de entrada");
                     Logger.println(e);
-                    if (codRet == RET_OK) {
-                        try {
-                            filaEntrada.removerMensagemFila(ControladorDeMensagens.servicoToNomeFila(servico),id);
-                        } catch (ExcecaoErroAcessoFila ee) {
-                            Logger.println(ee);
-                        }
-                    }
                     throw e;
                 }
 
