@@ -15,7 +15,11 @@ import com.fensaro.services.communication.apoio.NoRemoto;
 import com.fensaro.services.communication.apoio.TratadoresTeste;
 import com.fensaro.services.communication.exception.ExcecaoParametroInvalido;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
@@ -122,5 +126,21 @@ public class ControladorDeMensagensTest {
         controlador.removeMensagensSaida(ausente, MsgTesteIdent.class);
         assertFalse(controlador.isMensagemNaFilaDeSaida(ausente, MsgTesteIdent.class, "k1"));
         assertEquals(0, ControladorDeMensagens.getTotalMensagensFilaSaida());
+    }
+
+    @Test
+    public void t5_daConexaoSoSaoLidasAsClassesDasMensagens() throws Exception {
+        ByteArrayOutputStream fluxo = new ByteArrayOutputStream();
+        TransmissorDeMensagens.enviaObjetoSerializado(new MsgTeste("L1"), fluxo, true);
+        TransmissorDeMensagens.enviaObjetoSerializado(new File("L1"), fluxo, true);
+        InputStream entrada = new ByteArrayInputStream(fluxo.toByteArray());
+
+        assertEquals("L1", ((MsgTeste) TransmissorDeMensagens.recebeObjetoSerializado(entrada)).getTexto());
+        try {
+            TransmissorDeMensagens.recebeObjetoSerializado(entrada);
+            fail("java.io.File nao e' classe de mensagem");
+        } catch (InvalidClassException e) {
+            // esperado
+        }
     }
 }
