@@ -11,8 +11,6 @@ public final class ExcecaoCaminhoInvalido extends ExcecaoTransfArquivos {
 	private static final long serialVersionUID = (long)1;
 
 	public ExcecaoCaminhoInvalido(String detalhe) {
-		super("COM073");
-		// Detail is set after the superclass constructor, so the caller's text is applied last.
-		setDetalhe(detalhe);
+		super("COM073", detalhe);
 	}
 }

@@ -23,9 +23,8 @@ public final class ExcecaoComandoNegadoProvedor
 	 * getErroProvedor.
 	 */
 	public ExcecaoComandoNegadoProvedor(String detalhe,int infoProv) {
-		super("COM123");
+		super("COM123", detalhe);
 		retProvedor = infoProv;
-		setDetalhe(detalhe);
 	}
 	
 	public int getErroProvedor() {

@@ -11,9 +11,7 @@ public final class ExcecaoErroAcessoArquivo extends ExcecaoTransfArquivos {
 	private static final long serialVersionUID = (long)1;
 
 	public ExcecaoErroAcessoArquivo(String detalhe) {
-		super("COM121");
-		// Detail is set after the superclass constructor, so the caller's text is applied last.
-		setDetalhe(detalhe);
+		super("COM121", detalhe);
 
 	}
 }

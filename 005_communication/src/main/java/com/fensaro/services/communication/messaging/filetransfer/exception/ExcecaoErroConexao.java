@@ -11,7 +11,6 @@ public final class ExcecaoErroConexao extends ExcecaoTransfArquivos {
 	 * Signals a failure in the connection to the provider rather than a refused command.
 	 */
 	public ExcecaoErroConexao(String detalhe) {
-		super("COM122");
-		setDetalhe(detalhe);
+		super("COM122", detalhe);
 	}
 }

@@ -16,7 +16,6 @@ public final class ExcecaoRespostaProvedorInvalida
 	 * Used when the provider's reply cannot be read as an expected FTP reply.
 	 */
 	public ExcecaoRespostaProvedorInvalida(String detalhe) {
-		super("COM122");
-		setDetalhe(detalhe);
+		super("COM122", detalhe);
 	}
 }

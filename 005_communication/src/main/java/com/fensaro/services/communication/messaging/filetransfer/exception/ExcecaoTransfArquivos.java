@@ -17,4 +17,11 @@ public class ExcecaoTransfArquivos extends ExcecaoComunicacao {
 		super("COM119");
 		setDetalhe(detalhe);
 	}
+
+	/**
+	 * For the subclasses, whose message is their own code (COM121, COM122, ...).
+	 */
+	protected ExcecaoTransfArquivos(String codMsg, String detalhe) {
+		super(codMsg, detalhe);
+	}
 }

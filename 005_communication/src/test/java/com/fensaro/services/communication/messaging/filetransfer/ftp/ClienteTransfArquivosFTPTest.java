@@ -137,6 +137,7 @@ public class ClienteTransfArquivosFTPTest {
                     cliente.upload("x.txt", foraRemoto[i], null);
                     fail("upload para " + foraRemoto[i] + " aceito");
                 } catch (ExcecaoComandoNegadoProvedor e) {
+                    assertEquals("COM123", e.getMessage());
                     assertEquals(550, e.getErroProvedor());
                 }
             }
@@ -151,7 +152,7 @@ public class ClienteTransfArquivosFTPTest {
                 cliente.upload("../fora.txt", "y.txt", null);
                 fail("origem local fora da base aceita");
             } catch (ExcecaoCaminhoInvalido e) {
-                // esperado
+                assertEquals("COM073", e.getMessage());
             }
             // a sessao continua utilizavel apos as recusas
             cliente.upload("x.txt", "x.txt", null);
