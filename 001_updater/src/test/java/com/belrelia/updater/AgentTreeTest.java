@@ -192,6 +192,7 @@ public class AgentTreeTest {
 
 		awaitStatus(agentA, "tasks 1.0.0", ScheduleType.UPDATE, ScheduleStatus.SUCCESS);
 		assertEquals(Arrays.asList("doBefore old", "validate one", "validate two", "update one tasks 1.0.0", "update two", "doAfter"), calls());
+		assertTrue("<executables> command, found in the update class's root", new File("agentA/tasks-app/executed.txt").exists());
 	}
 
 	@Test
@@ -285,11 +286,13 @@ public class AgentTreeTest {
 	private static File tasksPackage(String version, boolean failing) throws IOException {
 		ApplicationVersion applicationVersion = AgentTestSupport.applicationVersion("acme", "tasks", version);
 		File packageFile = new File("agentA/downloads/acme/tasks/001/00" + version.charAt(2) + "/" + version + ".pkg");
-		String[] entries = { "filetypes/other/overwrite/data.txt", "tasks " + version };
+		String[] entries = { "filetypes/other/overwrite/data.txt", "tasks " + version,
+				"filetypes/other/overwrite/run.sh", "#!/bin/sh\necho executed > \"$(dirname \"$0\")/executed.txt\"\n" };
 		if (failing) {
-			entries = new String[] { entries[0], entries[1], "resources/fail", "" };
+			entries = new String[] { entries[0], entries[1], entries[2], entries[3], "resources/fail", "" };
 		}
-		return AgentTestSupport.writePackage(packageFile, applicationVersion, "<updateClass>" + RecordingUpdater.class.getName() + "</updateClass>", entries);
+		return AgentTestSupport.writePackage(packageFile, applicationVersion, "<updateClass>" + RecordingUpdater.class.getName()
+				+ "</updateClass><executables><executable><param>run.sh</param></executable></executables>", entries);
 	}
 
 	private static UpdateSchedulerMessage schedule(File packageFile, long fromNowMillis) throws Exception {

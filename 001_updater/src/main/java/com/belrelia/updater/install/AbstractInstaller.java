@@ -342,7 +342,7 @@ abstract class AbstractInstaller extends DefaultWorker<Schedule> {
 			logger.info("Extraindo dados da aplica\u00e7\u00e3o '" + updateDescriptor.getId() + "'!");
 			ZipManager.extract(packagePath, rootPath, updateDescriptor, ignoreCopyError);
 			try {
-				executeCommand(updateDescriptor);
+				executeCommand(rootPath, updateDescriptor);
 			}
 			catch (Throwable e) {
 				throw new UpdaterException("Erro fatal - Executable" + e.getMessage(), e);
@@ -356,7 +356,7 @@ abstract class AbstractInstaller extends DefaultWorker<Schedule> {
 		}
 	}
 
-	private String[] executeCommand(UpdateDescriptor updateDescriptor) throws Exception {
+	private String[] executeCommand(File extractRoot, UpdateDescriptor updateDescriptor) throws Exception {
 		ArrayList<String> outputArray = new ArrayList<String>();
 		List<UpdateDescriptor.Executable> executables = updateDescriptor.getExecutables();
 		for (UpdateDescriptor.Executable e : executables) {
@@ -364,7 +364,7 @@ abstract class AbstractInstaller extends DefaultWorker<Schedule> {
 				List<String> parameters = e.getParameters();
 				String[] paramArray = parameters.toArray(new String[parameters.size()]);
 				Process p;
-				String rootPath = updateDescriptor.getRootPath();
+				String rootPath = extractRoot.getPath();
 				if (!rootPath.endsWith("/") && !rootPath.endsWith("\\\\")) {
 					rootPath = rootPath + File.separator;
 				}

@@ -384,7 +384,7 @@ public class OracleFormsInstaller {
 			ZipManager.extract(packagePath, rootPath, updateDescriptor, ignoreCopyError);
 
 			try {
-				executeCommand(updateDescriptor);
+				executeCommand(rootPath, updateDescriptor);
 			} catch (Throwable e) {
 				throw new UpdaterException("Erro fatal - Executable" + e.getMessage(), e);
 			}
@@ -396,7 +396,7 @@ public class OracleFormsInstaller {
 		}
 	}
 	
-	private String[] executeCommand(UpdateDescriptor updateDescriptor) throws Exception {
+	private String[] executeCommand(File extractRoot, UpdateDescriptor updateDescriptor) throws Exception {
         ArrayList<String> outputArray = new ArrayList<String>();
 
         Process p = null;
@@ -415,7 +415,7 @@ public class OracleFormsInstaller {
 				List<String> parameters = e.getParameters();
 				paramArray = parameters.toArray(new String[parameters.size()]);
 
-				rootPath = updateDescriptor.getRootPath();
+				rootPath = extractRoot.getPath();
 				// Se não possuir a barra, adiciona
 				if (!rootPath.endsWith("/") && !rootPath.endsWith("\\\\")) {
 					rootPath += File.separator;
