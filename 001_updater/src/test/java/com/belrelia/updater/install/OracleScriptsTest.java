@@ -3,6 +3,7 @@ package com.belrelia.updater.install;
 import static com.belrelia.updater.AgentTestSupport.select;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,6 +11,7 @@ import com.belrelia.updater.AgentTestSupport;
 import com.belrelia.updater.ApplicationUpdaterService;
 import com.belrelia.updater.UpdaterConfiguration;
 import com.belrelia.updater.api.UpdaterException;
+import com.belrelia.updater.install.executors.ShellScriptRunner;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -101,6 +103,11 @@ public class OracleScriptsTest {
 		assertEquals("010,rollback 030,rollback 010", select(HERE, "SELECT LISTAGG(NAME, ',') WITHIN GROUP (ORDER BY ID) FROM RBK_LOG"));
 		// The backup taken before 020 ran brought the procedure back.
 		assertEquals(oldSource, select(HERE, SOURCE, "PRC_CAIXA", "PROCEDURE"));
+	}
+
+	@Test
+	public void aShellScriptThatCannotStartIsNotReportedAsSuccess() {
+		assertNotEquals(0, ShellScriptRunner.runScript(new File("missing.sh").getAbsolutePath()).intValue());
 	}
 
 	private static String read(File file) throws Exception {

@@ -30,7 +30,7 @@ public class ShellScriptRunner
   
   public static Integer runScript(String file)
   {
-    int retorno = 0;
+    int retorno = -1;
     ApplicationUpdaterService applicationUpdater = ApplicationUpdaterService.getInstance();
     UpdaterConfiguration config = applicationUpdater.getUpdaterConfiguration();
     
